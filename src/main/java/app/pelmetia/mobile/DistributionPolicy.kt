@@ -1,0 +1,6 @@
+package app.pelmetia.mobile
+
+object DistributionPolicy {
+    fun shouldCheckDirectUpdates(directUpdateEnabled: Boolean): Boolean =
+        directUpdateEnabled
+}

@@ -1,0 +1,9 @@
+package app.pelmetia.mobile.ui
+
+import app.pelmetia.mobile.data.MoodDao
+import app.pelmetia.mobile.data.SourceConsentEntity
+
+suspend fun clearHealthConsentFlag(dao: MoodDao, health: SourceConsentEntity) {
+    // Clears only androidTimeSeriesOptIn; every other consent field is written back unchanged.
+    dao.upsertSourceConsent(health.copy(androidTimeSeriesOptIn = false))
+}

@@ -1,0 +1,13 @@
+package app.pelmetia.mobile.ui
+
+import app.pelmetia.mobile.data.MoodDao
+import app.pelmetia.mobile.data.SourceConsentEntity
+
+suspend fun clearHealthConsentSecondaryFlag(dao: MoodDao, health: SourceConsentEntity) {
+    // Clears only iosCategoryHigherResolutionOptIn; other fields are written back as passed in.
+    dao.upsertSourceConsent(
+        health.copy(
+            iosCategoryHigherResolutionOptIn = false
+        )
+    )
+}

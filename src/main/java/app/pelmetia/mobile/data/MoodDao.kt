@@ -154,7 +154,7 @@ interface MoodDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun upsert(entry: MoodEntryEntity)
 
-    @Insert
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun enqueue(row: PendingSyncEntity)
 
     @Query("DELETE FROM sync_outbox WHERE id = :id")
@@ -240,8 +240,8 @@ interface MoodDao {
             if (row.kind == "aggregate_v2" && coveredHealthIds.any { healthDailyId -> isAggregatePayloadForHealthId(row.payload, healthDailyId) }) {
                 return@forEach
             }
-            // The row gets a new id from pendingIdForAccount, so plain @Insert aborts, and rolls
-            // back the whole attach, if that id already exists.
+            // The row gets a new id from pendingIdForAccount; enqueue replaces a row already
+            // queued under that id.
             enqueue(row.copy(id = pendingIdForAccount(row.id, accountScope), accountScope = accountScope))
             attachedCount += 1
         }

@@ -1,15 +1,13 @@
 package app.pelmetia.mobile.data
 
 import androidx.room.Entity
-import androidx.room.Index
 import androidx.room.PrimaryKey
 import java.time.Instant
 import java.time.LocalDate
 import java.util.UUID
 
 @Entity(
-    tableName = "mood_logs",
-    indices = [Index(value = ["date"])],
+    tableName = "mood_entries",
 )
 /**
  * Date and both timestamps default to ISO-8601 strings taken at construction. Revision starts at 1

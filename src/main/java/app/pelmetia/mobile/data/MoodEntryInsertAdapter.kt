@@ -27,7 +27,7 @@ internal class MoodEntryInsertAdapter : EntityInsertAdapter<MoodEntryEntity>() {
 		statement.bindLong(6, _tmp.toLong())
 		val _tmp_1: Int = if (entity.deleted) 1 else 0
 		statement.bindLong(7, _tmp_1.toLong())
-		statement.bindLong(8, entity.revision)
+		statement.bindLong(8, entity.revision.toLong())
 		statement.bindText(9, entity.capturedAt)
 		statement.bindText(10, entity.updatedAt)
 	}

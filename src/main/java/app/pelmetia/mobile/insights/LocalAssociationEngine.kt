@@ -2,12 +2,12 @@ package app.pelmetia.mobile.insights
 
 import app.pelmetia.mobile.data.HealthDailyEntity
 import app.pelmetia.mobile.data.MoodEntryEntity
+import java.lang.Math.rint
 import java.time.LocalDate
 import kotlin.math.abs
 import kotlin.math.exp
 import kotlin.math.max
 import kotlin.math.min
-import kotlin.math.rint
 import kotlin.math.sqrt
 
 object LocalAssociationEngine {
@@ -106,7 +106,7 @@ object LocalAssociationEngine {
           pairedDays = totalDays,
           referenceDays = reference.size,
           comparisonDays = comparison.size,
-          finalAvailabilityFraction = round4(totalDays.toDouble() / max(finalDataDays, 1)),
+          coverage = round4(totalDays.toDouble() / max(finalDataDays, 1)),
           effectSize = stats.effect,
           confidenceInterval = stats.lower..stats.upper,
           pValue = stats.pValue,

@@ -16,10 +16,10 @@ object StateClassifier {
   ): StateClassification {
     // A sentiment of exactly 0.0 with no stdev counts as missing sentiment.
     val completeness = DataCompleteness(
-      hasSleep = day.sleepHours > 0,
-      hasActivity = day.posts > 0 || day.steps > 0,
-      hasSentiment = day.sentiment != 0.0 || day.sentimentStdev != null,
-      hasPhysiology = day.avgHrv != null,
+      sleep = day.sleepHours > 0,
+      activity = day.posts > 0 || day.steps > 0,
+      sentiment = day.sentiment != 0.0 || day.sentimentStdev != null,
+      hrv = day.avgHrv != null,
     )
 
     // Insufficient for any algorithmic read — but a self-report still speaks.
@@ -207,7 +207,7 @@ object StateClassifier {
       source = ClassificationSource.MANUAL,
       selfReportConfidence = report.confidence,
       selfReportNotes = report.notes,
-      overrodeAlgorithmic = algorithmicState == report.state,
+      isConfirmed = algorithmicState == report.state,
       dataCompleteness = completeness,
     )
   } else {
@@ -217,7 +217,7 @@ object StateClassifier {
       confidence = 0.7,
       reasons = listOf(report.keyword?.let { "Keyword detected: \"$it\"" } ?: "Keyword detected in messages"),
       source = ClassificationSource.KEYWORD,
-      overrodeAlgorithmic = algorithmicState == report.state,
+      isConfirmed = algorithmicState == report.state,
       dataCompleteness = completeness,
     )
   }

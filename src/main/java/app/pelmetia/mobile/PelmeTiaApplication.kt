@@ -2,6 +2,7 @@ package app.pelmetia.mobile
 
 import android.app.Application
 import androidx.core.content.edit
+import androidx.work.Configuration
 import app.pelmetia.mobile.account.AccountRepository
 import app.pelmetia.mobile.account.CustomTabsProviderAuthorizationBrowser
 import app.pelmetia.mobile.account.GoogleIdentityCredentialClient
@@ -26,10 +27,10 @@ import java.util.Locale
 import java.util.UUID
 import org.json.JSONObject
 
-class PelmeTiaApplication : Application() {
+class PelmeTiaApplication : Application(), Configuration.Provider {
     val database: LocalDatabase by lazy { LocalDatabase.create(this) }
     val tokenStore: DeviceTokenStore by lazy { DeviceTokenStore(this) }
-    val mobileApi: PelmeTiaMobileApi by lazy { PelmeTiaMobileApi() }
+    val mobileApi: PelmeTiaMobileApi by lazy { System.getProperty("pelmetia.apiBaseUrl")?.let(::PelmeTiaMobileApi) ?: PelmeTiaMobileApi() }
     val providerAuthorizationBrowser = CustomTabsProviderAuthorizationBrowser
     val googleIdentityClient: GoogleIdentityCredentialClient by lazy { GoogleIdentityCredentialClient(this, "") }
     val signalProcessingRegistry: SignalProcessingRegistry by lazy {
@@ -52,13 +53,13 @@ class PelmeTiaApplication : Application() {
             api = mobileApi,
             tokenStore = tokenStore,
             deviceId = { stableDeviceId() },
-            pendingProviderAuthorizationStore = EncryptedPendingProviderAuthorizationStore(this),
-            now = System::currentTimeMillis,
-            unassignedPendingCount = { database.moodDao().unassignedPendingCount() },
-            attachUnassignedPending = { scope -> database.moodDao().attachUnassignedPending(scope) },
-            localHistoryPreview = ::localHistoryPreview,
-            enqueueHealthHistory = { scope -> healthConnectRepository.enqueueRetainedHistory(scope) },
-            serverSignalSyncState = { scope ->
+            pendingAuthorizationStore = EncryptedPendingProviderAuthorizationStore(this),
+            nowEpochMs = System::currentTimeMillis,
+            unassignedOutboxCount = { database.moodDao().unassignedPendingCount() },
+            attachUnassignedOutbox = { scope -> database.moodDao().attachUnassignedPending(scope) },
+            unassignedHistoryPreview = ::localHistoryPreview,
+            enqueueRetainedHealthHistory = { scope -> healthConnectRepository.enqueueRetainedHistory(scope) },
+            loadServerSignalProgress = { scope ->
                 database.moodDao().serverSignalSyncState(scope)?.let {
                     ServerSignalSyncProgress(
                         runId = it.runId,
@@ -72,7 +73,7 @@ class PelmeTiaApplication : Application() {
                 }
             },
             applyServerSignalPage = ::applyServerSignalPage,
-            deleteServerSignalSource = { scope, sourceType ->
+            eraseServerSourceSignals = { scope, sourceType ->
                 database.moodDao().deleteServerDailySignalsForSource(scope, sourceType)
             },
             accountSyncEnabled = { scope ->
@@ -83,9 +84,14 @@ class PelmeTiaApplication : Application() {
                     AccountSyncPreferenceEntity(accountScope = scope, syncEnabled = enabled),
                 )
             },
-            enqueueOutbox = { BackgroundScheduler.enqueueOutbox(this) },
+            onOutboxReady = { BackgroundScheduler.enqueueOutbox(this) },
         )
     }
+
+    // WorkManager is initialised on demand from this configuration (no manifest merge brings its
+    // startup provider).
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
 
     override fun onCreate() {
         super.onCreate()
@@ -108,7 +114,7 @@ class PelmeTiaApplication : Application() {
         return created
     }
 
-    private suspend fun localHistoryPreview(accountScope: String): List<LocalHistoryPreview> {
+    private suspend fun localHistoryPreview(accountScope: String?): List<LocalHistoryPreview> {
         val dao = database.moodDao()
         val mood = dao.unassignedPending()
             .filter { it.kind == "mobile_sync" }
@@ -162,10 +168,10 @@ class PelmeTiaApplication : Application() {
             .forEach { (dataType, rows) ->
                 val disposition = signalProcessingRegistry.requireDisposition(dataType)
                 preview += LocalHistoryPreview(
-                    title = disposition.displayName,
-                    recordCount = rows.size,
-                    firstDate = rows.minOf { it.date },
-                    lastDate = rows.maxOf { it.date },
+                    category = disposition.displayName,
+                    count = rows.size,
+                    earliestDate = rows.minOf { it.date },
+                    latestDate = rows.maxOf { it.date },
                 )
             }
         return preview
@@ -222,7 +228,7 @@ class PelmeTiaApplication : Application() {
                 upstreamRecordId = signal.upstreamRecordId,
                 authority = signal.authority,
                 accountId = signal.accountId,
-                runId = progress.runId,
+                scanId = progress.runId,
             )
         }
         // One report row per account and date; two reports for the same date in a page share an
@@ -236,7 +242,7 @@ class PelmeTiaApplication : Application() {
                 confidence = report.confidence,
                 source = report.source,
                 observedAt = report.observedAt,
-                runId = progress.runId,
+                scanId = progress.runId,
             )
         }
         // Sync state, signals and reports go to the DAO in one call, tagged with the same runId
@@ -252,8 +258,8 @@ class PelmeTiaApplication : Application() {
                 lastCompletedAt = progress.lastCompletedAt,
                 lastFullRefreshAt = progress.lastFullRefreshAt,
             ),
-            signals = signalRows,
-            moodReports = reportRows,
+            rows = signalRows,
+            reports = reportRows,
         )
     }
 

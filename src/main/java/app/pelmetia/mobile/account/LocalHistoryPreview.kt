@@ -3,7 +3,7 @@ package app.pelmetia.mobile.account
 /**
  * Summary of one stored category; either date bound may be null regardless of count.
  */
-internal data class LocalHistoryPreview(
+data class LocalHistoryPreview(
     val category: String,
     val count: Int,
     val earliestDate: String?,

@@ -3,7 +3,7 @@ package app.pelmetia.mobile.account
 /**
  * Every account, connector and deletion call except the sign-in ones takes the session token.
  */
-internal interface MobileApi {
+interface MobileApi {
     suspend fun requestCode(email: String)
     suspend fun verifyCode(email: String, code: String, deviceId: String): MobileSession
     /**
@@ -29,7 +29,7 @@ internal interface MobileApi {
     suspend fun dailySignals(token: String, startDate: String, endDate: String, cursor: String? = null, limit: Int = 500): ServerDailySignalPage
     suspend fun connectedSources(token: String): List<ConnectedSource>
     suspend fun connectorCatalog(token: String): List<ConnectorCapability>
-    suspend fun connectConnector(token: String, sourceType: String, identifier: String?, secret: String): ProviderConnectionResult
+    suspend fun connectConnector(token: String, sourceType: String, identifier: String, secret: String): ProviderConnectionResult
     suspend fun disconnectConnector(token: String, sourceId: Int)
     suspend fun disconnectAndDeleteConnector(token: String, sourceId: Int)
     suspend fun beginConnectorAuthorization(
@@ -48,7 +48,7 @@ internal interface MobileApi {
         token: String,
         sourceType: String,
         sourceInstanceKey: String,
-        platform: String?,
+        platform: String,
     ): AggregateSourceEraseResult
     suspend fun deleteAllData(token: String)
     suspend fun revokeCurrentSession(token: String)

@@ -121,7 +121,7 @@ internal fun parseServerMoodReport(report: JSONObject): ServerMoodReport? {
         date = date,
         state = report.getString("state"),
         confidence = report.getInt("confidence"),
-        sourceLabel = report.getString("source"),
+        source = report.getString("source"),
         observedAt = report.optStringOrNull("observedAt") ?: "${date}T12:00:00Z",
     )
 }

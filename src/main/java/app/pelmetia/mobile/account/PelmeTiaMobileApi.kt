@@ -43,7 +43,7 @@ class PelmeTiaMobileApi(
     override suspend fun requestIdentityChallenge(
         intent: MobileIdentityIntent,
         deviceId: String,
-        token: String,
+        token: String?,
     ): MobileIdentityChallenge {
         val body = identityRequestBody(intent, deviceId)
         val json = JSONObject(
@@ -61,7 +61,7 @@ class PelmeTiaMobileApi(
         challengeNonce: String,
         identityToken: String,
         deviceId: String,
-        token: String,
+        token: String?,
     ): MobileIdentityVerification {
         val body = identityRequestBody(
             intent = intent,
@@ -92,8 +92,8 @@ class PelmeTiaMobileApi(
                     id = identity.getInt("id"),
                     provider = identity.getString("provider"),
                     email = identity.optStringOrNull("email"),
-                    label = identity.getString("accountLabel"),
-                    createdAtIso = identity.getString("createdAt"),
+                    accountLabel = identity.getString("accountLabel"),
+                    createdAt = identity.getString("createdAt"),
                 ),
                 authMethod = json.getString("authMethod"),
             )
@@ -127,8 +127,8 @@ class PelmeTiaMobileApi(
                 id = item.getInt("id"),
                 provider = provider,
                 email = email,
-                label = email ?: (provider.replaceFirstChar { it.uppercase() } + " account"),
-                createdAtIso = item.getString("createdAt"),
+                accountLabel = email ?: (provider.replaceFirstChar { it.uppercase() } + " account"),
+                createdAt = item.getString("createdAt"),
             )
         }
     }
@@ -179,13 +179,13 @@ class PelmeTiaMobileApi(
     override suspend fun beginConnectorAuthorization(
         token: String,
         sourceType: String,
-        providerIdentifier: String,
+        providerIdentifier: String?,
     ): ProviderAuthorizationStart {
         val body = connectorAuthorizationBody(sourceType, providerIdentifier)
         val data = trpcJson(request("/api/trpc/connectors.beginAuthorization", "POST", token, body)) as JSONObject
         return ProviderAuthorizationStart(
             authorizationUrl = data.getString("authorizationUrl"),
-            expiresAtIso = data.getString("expiresAt"),
+            expiresAt = data.getString("expiresAt"),
         )
     }
 
@@ -206,7 +206,7 @@ class PelmeTiaMobileApi(
         ) as JSONObject
         return ProviderAuthorizationStart(
             authorizationUrl = data.getString("authorizationUrl"),
-            expiresAtIso = data.getString("expiresAt"),
+            expiresAt = data.getString("expiresAt"),
         )
     }
 
@@ -320,8 +320,8 @@ class PelmeTiaMobileApi(
         // aggregate still fails.
         if (kind == "aggregate_v2" && data.optInt("accepted", 0) < 1) {
             throw MobileApiException(
-                code = "aggregate_not_acknowledged",
-                statusCode = 502,
+                errorCode = "aggregate_not_acknowledged",
+                status = 502,
                 serverMessage = "The server did not acknowledge the aggregate.",
             )
         }
@@ -332,8 +332,8 @@ class PelmeTiaMobileApi(
             (data.optInt("accepted", 0) < 1 || (data.optJSONArray("rejected")?.length() ?: 0) > 0)
         ) {
             throw MobileApiException(
-                code = "record_rejected",
-                statusCode = 422,
+                errorCode = "record_rejected",
+                status = 422,
                 serverMessage = "The server rejected the queued record.",
             )
         }

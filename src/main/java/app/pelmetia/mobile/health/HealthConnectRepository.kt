@@ -57,10 +57,10 @@ class HealthConnectRepository(
     private val mutableState = MutableStateFlow(
         HealthConnectState(
             availability = availability,
-            hasBackgroundPermission = client?.features?.getFeatureStatus(
+            backgroundReadAvailable = client?.features?.getFeatureStatus(
                 HealthConnectFeatures.FEATURE_READ_HEALTH_DATA_IN_BACKGROUND,
             ) == HealthConnectFeatures.FEATURE_STATUS_AVAILABLE,
-            hasHistoryPermission = client?.features?.getFeatureStatus(
+            historyReadAvailable = client?.features?.getFeatureStatus(
                 HealthConnectFeatures.FEATURE_READ_HEALTH_DATA_HISTORY,
             ) == HealthConnectFeatures.FEATURE_STATUS_AVAILABLE,
         ),
@@ -202,8 +202,8 @@ class HealthConnectRepository(
                 }
             val batchIdentities = deliveries.map { (_, identity) -> identity }
             dao.enqueueAggregateHistory(
-                rows = pendingRows,
-                identities = batchIdentities,
+                outboxRows = pendingRows,
+                aggregateIdentities = batchIdentities,
             )
             enqueuedCount += deliveries.size
             aggregateCursor = page.last().id
@@ -240,10 +240,10 @@ class HealthConnectRepository(
             }
         if (deletePairs.isNotEmpty()) {
             dao.enqueueAggregateHistory(
-                rows = deletePairs.map { (row, identity) ->
+                outboxRows = deletePairs.map { (row, identity) ->
                     aggregateDeleteOutboxRow(row, identity, accountScope, sourceInstance)
                 },
-                identities = deletePairs.map { (_, identity) -> identity },
+                aggregateIdentities = deletePairs.map { (_, identity) -> identity },
             )
             enqueuedCount += deletePairs.size
         }
@@ -262,14 +262,14 @@ class HealthConnectRepository(
         ).toSet()
         if (dataTypes.isEmpty()) {
             mutableState.value = mutableState.value.copy(
-                isBusy = false,
+                collecting = false,
                 message = "No enabled Health Connect data permission is available.",
             )
             return null
         }
         val today = LocalDate.now(zoneId)
         val extendedHistory = consent.extendedHistory && mutableState.value.hasHistoryPermission
-        mutableState.value = mutableState.value.copy(isBusy = true, message = null)
+        mutableState.value = mutableState.value.copy(collecting = true, message = null)
 
         val readNow = Instant.now()
         val boundaryEnd = readNow
@@ -428,35 +428,35 @@ class HealthConnectRepository(
             consent.lastBackfillAt
         }
         dao.replaceHealthAndEnqueue(
-            ids = successfulDayDataIds,
+            reconciledIds = successfulDayDataIds,
             rows = rows,
-            pending = pending,
-            syncIdentities = syncIdentities,
+            outboxRows = pending,
+            aggregateIdentities = syncIdentities,
             consent = consent.copy(
-                enabled = true,
-                lastAttemptAt = checkedAt,
-                lastStatus = status,
+                collectLocally = true,
+                lastCollectedAt = checkedAt,
+                lastCollectionError = status,
                 oldestCollectedDate = oldest,
                 lastBackfillAt = backfillAt,
                 historyBoundaryDate = boundaryDate,
-                hasExtendedHistory = extendedHistory,
-                backfillComplete = overallComplete,
+                historyBoundaryHasExtendedAccess = extendedHistory,
+                historyBackfillComplete = overallComplete,
                 coreOldestCollectedDate = groupOldest[HealthDataGroup.CORE],
                 cardiacOldestCollectedDate = groupOldest[HealthDataGroup.CARDIAC],
                 coreHistoryBoundaryDate = boundariesByGroup[HealthDataGroup.CORE]?.toString(),
                 cardiacHistoryBoundaryDate = boundariesByGroup[HealthDataGroup.CARDIAC]?.toString(),
                 coreHistoryBoundaryHasExtendedAccess = extendedHistory,
                 cardiacHistoryBoundaryHasExtendedAccess = extendedHistory,
-                coreBackfillComplete = groupComplete(HealthDataGroup.CORE),
-                cardiacBackfillComplete = groupComplete(HealthDataGroup.CARDIAC),
+                coreHistoryBackfillComplete = groupComplete(HealthDataGroup.CORE),
+                cardiacHistoryBackfillComplete = groupComplete(HealthDataGroup.CARDIAC),
                 coreBackfillDataTypes = scopeByGroup[HealthDataGroup.CORE],
                 cardiacBackfillDataTypes = scopeByGroup[HealthDataGroup.CARDIAC],
                 updatedAt = checkedAt,
             ),
-            accountScope = accountScope,
+            targetAccountScope = accountScope,
         )
         mutableState.value = mutableState.value.copy(
-            isBusy = false,
+            collecting = false,
             message = if (failures.isEmpty()) {
                 "Updated ${rows.size} observed daily aggregates; absent values stayed missing."
             } else {
@@ -525,26 +525,12 @@ class HealthConnectRepository(
         val reads = buildList {
             if (STEPS_DAILY in dataTypes) {
                 add(isolatedRead(STEPS_DAILY) {
-                    val count = healthClient.readAllRecords(StepsRecord::class, filter)
-                        .sumOf { it.count }
-                        .coerceIn(0, MAX_STEPS_DAILY)
-                    if (count == 0L) {
-                        null
-                    } else {
-                        HealthDailyEntity(
-                            id = healthDailyId(date.toString(), STEPS_DAILY),
-                            date = date.toString(),
-                            dataType = STEPS_DAILY,
-                            value = count.toDouble(),
-                            unit = "count",
-                            capturedAt = capturedAt,
-                        )
-                    }
+                    dailyStepsEntity(healthClient, filter, date, capturedAt)
                 })
             }
             if (SLEEP_DAILY in dataTypes) {
                 add(isolatedRead(SLEEP_DAILY) {
-                    healthClient.readAllRecords(SleepSessionRecord::class, filter)
+                    readAllRecords(healthClient, SleepSessionRecord::class, filter)
                         .takeIf { it.isNotEmpty() }
                         ?.let { sessions ->
                             HealthDailyEntity(
@@ -565,38 +551,17 @@ class HealthConnectRepository(
             }
             if (HRV_DAILY in dataTypes) {
                 add(isolatedRead(HRV_DAILY) {
-                    dailyAverageRow(
-                        date = date,
-                        dataType = HRV_DAILY,
-                        unit = "ms",
-                        values = healthClient.readAllRecords(HeartRateVariabilityRmssdRecord::class, filter)
-                            .map { it.heartRateVariabilityMillis },
-                        capturedAt = capturedAt,
-                    )
+                    hrvDailyEntity(healthClient, filter, date, capturedAt)
                 })
             }
             if (SPO2_DAILY in dataTypes) {
                 add(isolatedRead(SPO2_DAILY) {
-                    dailyAverageRow(
-                        date = date,
-                        dataType = SPO2_DAILY,
-                        unit = "percent",
-                        values = healthClient.readAllRecords(OxygenSaturationRecord::class, filter)
-                            .map { it.percentage.value },
-                        capturedAt = capturedAt,
-                    )
+                    spo2DailyRead(date, this@HealthConnectRepository, healthClient, filter, capturedAt)
                 })
             }
             if (RESTING_HEART_RATE_DAILY in dataTypes) {
                 add(isolatedRead(RESTING_HEART_RATE_DAILY) {
-                    dailyAverageRow(
-                        date = date,
-                        dataType = RESTING_HEART_RATE_DAILY,
-                        unit = "bpm",
-                        values = healthClient.readAllRecords(RestingHeartRateRecord::class, filter)
-                            .map { it.beatsPerMinute.toDouble() },
-                        capturedAt = capturedAt,
-                    )
+                    restingHeartRateDailyRead(date, this@HealthConnectRepository, healthClient, filter, capturedAt)
                 })
             }
         }
@@ -609,7 +574,8 @@ class HealthConnectRepository(
         )
     }
 
-    private suspend fun <T : Record> HealthConnectClient.readAllRecords(
+    internal suspend fun <T : Record> readAllRecords(
+        client: HealthConnectClient,
         recordType: KClass<T>,
         range: TimeRangeFilter,
     ): List<T> = buildList {
@@ -621,7 +587,7 @@ class HealthConnectRepository(
                 pageSize = READ_PAGE_SIZE,
                 pageToken = pageToken,
             )
-            val response = readRecords(request = request)
+            val response = client.readRecords(request = request)
             addAll(response.records)
             pageToken = response.pageToken
         } while (pageToken != null)
@@ -636,30 +602,27 @@ class HealthConnectRepository(
         val reads = buildList {
             if (STEPS_DAILY in dataTypes) {
                 add(isolatedRead(STEPS_DAILY) {
-                    healthClient.firstRecord(filter, StepsRecord::class)?.startTime
+                    earliestStepsDate(healthClient, filter)
                 })
             }
             if (SLEEP_DAILY in dataTypes) {
                 add(isolatedRead(SLEEP_DAILY) {
-                    healthClient.firstRecord(filter, SleepSessionRecord::class)?.startTime
+                    earliestSleepDate(healthClient, filter)
                 })
             }
             if (HRV_DAILY in dataTypes) {
                 add(isolatedRead(HRV_DAILY) {
-                    healthClient.firstRecord(
-                        filter,
-                        HeartRateVariabilityRmssdRecord::class,
-                    )?.time
+                    earliestHrvDate(healthClient, filter)
                 })
             }
             if (SPO2_DAILY in dataTypes) {
                 add(isolatedRead(SPO2_DAILY) {
-                    healthClient.firstRecord(filter, OxygenSaturationRecord::class)?.time
+                    earliestOxygenDate(healthClient, filter)
                 })
             }
             if (RESTING_HEART_RATE_DAILY in dataTypes) {
                 add(isolatedRead(RESTING_HEART_RATE_DAILY) {
-                    healthClient.firstRecord(filter, RestingHeartRateRecord::class)?.time
+                    earliestRestingHeartRateDate(healthClient, filter)
                 })
             }
         }
@@ -675,19 +638,6 @@ class HealthConnectRepository(
             earliestByGroup = earliest,
             failures = reads.mapNotNull(IsolatedHealthRead<Instant?>::failure),
         )
-    }
-
-    private suspend fun <T : Record> HealthConnectClient.firstRecord(
-        filter: TimeRangeFilter,
-        type: KClass<T>,
-    ): T? {
-        val request = ReadRecordsRequest(
-            recordType = type,
-            timeRangeFilter = filter,
-            ascendingOrder = true,
-            pageSize = 1,
-        )
-        return readRecords(request).records.firstOrNull()
     }
 
     private fun aggregateOutboxRow(
@@ -707,7 +657,7 @@ class HealthConnectRepository(
         return PendingSyncEntity(
             id = "${healthDailyId(row.date, row.dataType)}|${accountScope ?: "unassigned"}",
             kind = "aggregate_v2",
-            payloadJson = JSONObject().put("json", payload).toString(),
+            payload = JSONObject().put("json", payload).toString(),
             accountScope = accountScope,
         )
     }
@@ -729,7 +679,7 @@ class HealthConnectRepository(
         return PendingSyncEntity(
             id = "${healthDailyId(row.date, row.dataType)}|delete|${accountScope ?: "unassigned"}",
             kind = "aggregate_v2",
-            payloadJson = JSONObject().put("json", payload).toString(),
+            payload = JSONObject().put("json", payload).toString(),
             accountScope = accountScope,
         )
     }
@@ -761,12 +711,12 @@ class HealthConnectRepository(
         val checkedAt = Instant.now().toString()
         dao.upsertSourceConsent(
             (dao.sourceConsent(SOURCE_TYPE) ?: SourceConsentEntity(SOURCE_TYPE)).copy(
-                enabled = true,
-                lastStatus = code,
+                collectLocally = true,
+                lastCollectionError = code,
                 updatedAt = checkedAt,
             ),
         )
-        mutableState.value = mutableState.value.copy(isBusy = false, message = message)
+        mutableState.value = mutableState.value.copy(collecting = false, message = message)
     }
 
     companion object {
@@ -921,6 +871,20 @@ class HealthConnectRepository(
                     permissionFailure = error is SecurityException,
                 ),
             )
+        }
+
+        internal suspend fun <T : Record> findEarliestFirst(
+            client: HealthConnectClient,
+            filter: TimeRangeFilter,
+            type: KClass<T>,
+        ): T? {
+            val request = ReadRecordsRequest(
+                recordType = type,
+                timeRangeFilter = filter,
+                ascendingOrder = true,
+                pageSize = 1,
+            )
+            return client.readRecords(request).records.firstOrNull()
         }
 
         internal fun collectionDates(
@@ -1139,3 +1103,31 @@ class HealthConnectRepository(
                 .joinToString(separator = "") { byte -> "%02x".format(byte.toInt() and 0xff) }
     }
 }
+
+private data class HealthCollectResult(
+    val collectedCount: Int,
+    val failures: List<HealthReadFailure>,
+) {
+    /**
+     * Any failure not flagged as a permission failure counts as transient. Both flags can be true.
+     */
+    val hasTransientFailure: Boolean get() = failures.any { !it.permissionFailure }
+    val hasPermissionFailure: Boolean get() = failures.any { it.permissionFailure }
+}
+
+/**
+ * Read rows and the data types read successfully, plus any read failures.
+ */
+private data class DailyHealthRead(
+    val rows: List<HealthDailyEntity>,
+    val successfulDataTypes: Set<String>,
+    val failures: List<HealthReadFailure>,
+)
+
+/**
+ * Earliest date per group, possibly null, with read failures carried alongside.
+ */
+private data class BoundaryHealthRead(
+    val earliestByGroup: Map<HealthDataGroup, LocalDate?>,
+    val failures: List<HealthReadFailure>,
+)

@@ -15,7 +15,7 @@ suspend fun restingHeartRateDailyRead(
     client: HealthConnectClient,
     filter: TimeRangeFilter,
     capturedAt: String,
-): HealthDailyEntity {
+): HealthDailyEntity? {
     val records = repository.readAllRecords(client, RestingHeartRateRecord::class, filter)
     // Keep only plausible resting heart rates.
     val values = records.map { it.beatsPerMinute.toDouble() }.filter { it in 20.0..250.0 }

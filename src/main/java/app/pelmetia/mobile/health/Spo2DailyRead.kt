@@ -16,7 +16,7 @@ suspend fun spo2DailyRead(
     client: HealthConnectClient,
     filter: TimeRangeFilter,
     capturedAt: String,
-): HealthDailyEntity {
+): HealthDailyEntity? {
     val records = repository.readAllRecords(client, OxygenSaturationRecord::class, filter)
     // Keep only finite percentages within 0..100.
     val values = records.map { it.percentage.value }.filter { it.isFinite() && it in 0.0..100.0 }

@@ -26,8 +26,8 @@ internal suspend fun dailyStepsEntity(
     return HealthDailyEntity(
         id = healthDailyId(date.toString(), "steps_daily"),
         date = date.toString(),
-        metric = "steps_daily",
-        value = positive.coerceIn(0, 500_000),
+        dataType = "steps_daily",
+        value = positive.coerceIn(0, 500_000).toDouble(),
         unit = "count",
         capturedAt = capturedAt
     )

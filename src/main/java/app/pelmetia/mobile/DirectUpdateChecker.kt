@@ -27,7 +27,8 @@ object DirectUpdateChecker {
         if (now - lastCheck < intervalMs) return
         Thread {
             val release = runCatching {
-                val connection = URL(feedUrl).openConnection() as HttpURLConnection
+                // The system property points the check at another feed (the stand-in server in stubs/).
+                val connection = URL(System.getProperty("pelmetia.updateFeedUrl") ?: feedUrl).openConnection() as HttpURLConnection
                 connection.connectTimeout = 5_000
                 connection.readTimeout = 5_000
                 try {

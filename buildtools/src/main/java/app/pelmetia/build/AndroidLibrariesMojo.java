@@ -115,9 +115,18 @@ public class AndroidLibrariesMojo extends AbstractMojo {
             all.addAll(testLibraries);
             Map<String, String> versions = select(all);
 
-            Set<Artifact> resolved = new LinkedHashSet<>(project.getArtifacts());
+            Set<Artifact> resolved = new LinkedHashSet<>();
             List<File> resourceDirs = new ArrayList<>();
             Set<String> packages = new LinkedHashSet<>();
+            for (Artifact artifact : project.getArtifacts()) {
+                // AARs that Maven resolved itself (e.g. androidx.test:monitor under robolectric) are unpacked too.
+                if (artifact.getFile() != null && artifact.getFile().getName().endsWith(".aar")) {
+                    addAar(artifact.getGroupId(), artifact.getArtifactId(), artifact.getVersion(), artifact.getScope(),
+                            artifact.getFile(), resolved, resourceDirs, packages);
+                } else {
+                    resolved.add(artifact);
+                }
+            }
             for (Map.Entry<String, String> entry : versions.entrySet()) {
                 String scope = mainVersions.containsKey(entry.getKey()) ? Artifact.SCOPE_COMPILE : Artifact.SCOPE_TEST;
                 addLibrary(entry.getKey(), entry.getValue(), scope, resolved, resourceDirs, packages);
@@ -260,19 +269,24 @@ public class AndroidLibrariesMojo extends AbstractMojo {
             resolved.add(withFile(artifact(parts[0], parts[1], version, "jar", null, scope), file));
             return;
         }
-        File unpacked = new File(outputDirectory, "aars/" + parts[0] + "/" + parts[1] + "-" + version);
+        addAar(parts[0], parts[1], version, scope, file, resolved, resourceDirs, packages);
+    }
+
+    private void addAar(String groupId, String artifactId, String version, String scope, File file,
+                        Set<Artifact> resolved, List<File> resourceDirs, Set<String> packages) throws IOException {
+        File unpacked = new File(outputDirectory, "aars/" + groupId + "/" + artifactId + "-" + version);
         if (!new File(unpacked, "AndroidManifest.xml").isFile()) {
             unzip(file, unpacked);
         }
         File classes = new File(unpacked, "classes.jar");
         if (classes.isFile()) {
-            resolved.add(withFile(artifact(parts[0], parts[1], version, "jar", null, scope), classes));
+            resolved.add(withFile(artifact(groupId, artifactId, version, "jar", null, scope), classes));
         }
         File[] libs = new File(unpacked, "libs").listFiles((dir, name) -> name.endsWith(".jar"));
         if (libs != null) {
             for (File lib : libs) {
                 String classifier = lib.getName().replace(".jar", "");
-                resolved.add(withFile(artifact(parts[0], parts[1], version, "jar", classifier, scope), lib));
+                resolved.add(withFile(artifact(groupId, artifactId, version, "jar", classifier, scope), lib));
             }
         }
         File res = new File(unpacked, "res");

@@ -40,6 +40,7 @@ internal class AccountServerState(
     var signalPageCap = 500
     var snapshotFault: SnapshotFault? = null
     var offeredUpdate: OfferedUpdate? = null
+    var outboxStatus: Int? = null
     val codeLog = mutableListOf<Pair<String, String>>()
 
     private val random = SecureRandom()
@@ -161,6 +162,8 @@ internal class AccountServerState(
         if (procedure !in QUERIES && procedure !in MUTATIONS) throw ApiFailure(404, "NOT_FOUND", "No procedure $procedure.")
         if (method != expected) throw ApiFailure(405, "METHOD_NOT_SUPPORTED", "$procedure takes $expected.")
         val account = sessionAccount(token)
+        outboxStatus?.takeIf { procedure == "mobile.sync" || procedure == "mobile.aggregateIngest" }
+            ?.let { throw ApiFailure(it, "STAND_IN_STATUS", "The stand-in was told to answer $it.") }
         return when (procedure) {
             "auth.revokeCurrentDeviceSession" -> { token?.let { sessions.remove(it) }; JSONObject.NULL }
             "auth.accountIdentities" -> JSONArray().put(

@@ -1,7 +1,8 @@
 // A stand-in for the account server and the direct-update feed, used by tests and the start command.
 // It listens on 127.0.0.1 with the JDK's HttpServer, keeps its state in memory, and answers every
 // route the app's PelmeTiaMobileApi calls (state and routes in AccountServerState.kt). Run it in
-// the Robolectric JVM: it uses org.json and the app's SignalProcessingRegistry.
+// the Robolectric JVM: it uses org.json and the app's SignalProcessingRegistry. outboxStatus makes
+// the outbox routes answer a chosen HTTP status (5xx, 4xx) for the outbox worker's failure paths.
 package stubs.server
 
 import app.pelmetia.mobile.insights.SignalProcessingRegistry
@@ -82,6 +83,11 @@ class AccountServerStub private constructor(
     var snapshotFault: SnapshotFault?
         get() = synchronized(state) { state.snapshotFault }
         set(value) = synchronized(state) { state.snapshotFault = value }
+
+    /** Answers signed-in mobile.sync and mobile.aggregateIngest calls with this HTTP status; null (the default) handles them. */
+    var outboxStatus: Int?
+        get() = synchronized(state) { state.outboxStatus }
+        set(value) = synchronized(state) { state.outboxStatus = value }
 
     /** Offers this release in the update feed; null (the default) offers none. */
     fun offerUpdate(versionCode: Long, versionName: String, packageId: String = "app.pelmetia.mobile") =

@@ -95,7 +95,7 @@ fun AccountSettings(
                 // This one button both turns on sync and attaches existing unassigned history. Its
                 // label only says so when there is such history.
                 Button(
-                    onClick = { scope.launch { repository.syncUnassignedHistory() } },
+                    onClick = { scope.launch { repository.confirmSyncUnassignedHistory() } },
                     modifier = Modifier.fillMaxWidth(),
                     enabled = !state.busy,
                 ) {
@@ -141,7 +141,7 @@ fun AccountSettings(
             // As with the other actions, this is disabled while state.busy is set, so only one
             // repository call can be started from this screen at a time.
             Button(
-                onClick = { scope.launch { repository.refreshAccountSummary() } },
+                onClick = { scope.launch { repository.refreshSources() } },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !state.busy,
             ) {
@@ -152,7 +152,7 @@ fun AccountSettings(
             val googleIdentity = state.identities.firstOrNull { it.provider == "google" }
             if (googleIdentity == null) {
                 Button(
-                    onClick = { scope.launch { repository.linkGoogleAccount(googleIdentityClient, activity) } },
+                    onClick = { scope.launch { linkWithGoogle(repository, googleIdentityClient, activity) } },
                     modifier = Modifier.fillMaxWidth(),
                     enabled = !state.busy && googleIdentityClient.isConfigured && activity != null,
                 ) {
@@ -160,7 +160,7 @@ fun AccountSettings(
                 }
             }
             Button(
-                onClick = { scope.launch { repository.signOut(googleIdentityClient) } },
+                onClick = { scope.launch { signOutAction(repository, googleIdentityClient) } },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !state.busy,
             ) {
@@ -204,7 +204,7 @@ fun AccountSettings(
             // Requires a configured client and a resolved Activity, because the sign-in call is
             // given that Activity.
             Button(
-                onClick = { scope.launch { repository.signInGoogle(googleIdentityClient, activity) } },
+                onClick = { scope.launch { signInWithGoogle(repository, googleIdentityClient, activity) } },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !state.busy && googleIdentityClient.isConfigured && activity != null,
             ) {

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // Connects a provider with a user-supplied app password.
-private class AppPasswordConnectHandler(
+internal class AppPasswordConnectHandler(
     private val scope: CoroutineScope,
     private val repository: AccountRepository,
 ) : (String, String, String) -> Unit {

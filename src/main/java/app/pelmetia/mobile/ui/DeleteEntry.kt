@@ -9,7 +9,7 @@ import app.pelmetia.mobile.data.MoodLogMutations
 import app.pelmetia.mobile.data.MoodSyncOperation
 import app.pelmetia.mobile.data.moodSyncPayload
 
-suspend fun deleteEntry(entry: MoodEntryEntity, dao: MoodDao, deviceId: String, accountScope: String, context: Context, deleting: MutableState<MoodEntryEntity?>) {
+suspend fun deleteEntry(entry: MoodEntryEntity, dao: MoodDao, deviceId: String, accountScope: String?, context: Context, deleting: MutableState<MoodEntryEntity?>) {
     val deleted = MoodLogMutations.delete(entry)
     // The entry returned by delete is written back with a DELETE payload queued for sync.
     dao.replaceMoodAndEnqueue(deleted, moodSyncPayload(deleted, deviceId, operation = MoodSyncOperation.DELETE), accountScope)

@@ -14,12 +14,10 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-import app.pelmetia.mobile.background.BackgroundScheduler
 import app.pelmetia.mobile.data.MoodDao
 import app.pelmetia.mobile.data.MoodEntryEntity
 
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 
 @Composable
 fun HistoryItem(
@@ -27,13 +25,13 @@ fun HistoryItem(
     scope: CoroutineScope,
     dao: MoodDao,
     deviceId: String,
-    accountScope: String,
+    accountScope: String?,
     context: Context,
     editing: MutableState<MoodEntryEntity?>,
     deleting: MutableState<MoodEntryEntity?>,
 ) {
     Column(Modifier.fillMaxWidth()) {
-        // Inactive entries show "Inactive" instead of their state, and the Remove label below
+        // Inactive entries show "Inactive" instead of their state, and the toggle label below
         // changes the same way.
         Text(if (entry.active) entry.state else "Inactive", style = MaterialTheme.typography.titleMedium)
         Text(entry.date, style = MaterialTheme.typography.bodySmall)
@@ -41,17 +39,9 @@ fun HistoryItem(
             // Edit and Delete only hand this entry to the caller's state holders and change
             // nothing here.
             Button(onClick = { editing.value = entry }) { Text("Edit") }
-            // Remove acts at once, with no confirmation, keyed by deviceId, accountScope and
-            // entry.date.
-            Button(onClick = {
-                scope.launch {
-                    dao.removeCheckin(deviceId, accountScope, entry.date)
-                    // The outbox is enqueued only after removeCheckin returns. If it throws,
-                    // nothing is scheduled.
-                    BackgroundScheduler.enqueueOutbox(context)
-                }
-            }) {
-                Text(if (entry.active) "Remove" else "Remove row")
+            // Deactivate/Reactivate acts at once, with no confirmation.
+            Button(onClick = ToggleActiveAction(scope, entry, dao, deviceId, accountScope, context)) {
+                with(ToggleButtonLabel(entry)) { Label() }
             }
             Button(onClick = { deleting.value = entry }) { Text("Delete") }
         }

@@ -9,7 +9,7 @@ import app.pelmetia.mobile.data.MoodLogMutations
 import app.pelmetia.mobile.data.MoodSyncOperation
 import app.pelmetia.mobile.data.moodSyncPayload
 
-suspend fun saveEdit(entry: MoodEntryEntity, state: String, confidence: Int, note: String, dao: MoodDao, deviceId: String, accountScope: String, context: Context, editing: MutableState<MoodEntryEntity?>) {
+suspend fun saveEdit(entry: MoodEntryEntity, state: String, confidence: Int, note: String, dao: MoodDao, deviceId: String, accountScope: String?, context: Context, editing: MutableState<MoodEntryEntity?>) {
     val updated = MoodLogMutations.edit(entry, state, confidence, note)
     // The stored row and the UPSERT payload both come from the same updated entry, so the queued
     // copy matches the local one.

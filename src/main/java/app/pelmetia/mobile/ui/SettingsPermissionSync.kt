@@ -24,21 +24,21 @@ internal suspend fun settingsPermissionSync(
     when (pendingHealthPermissionRequest.value) {
         HealthPermissionRequest.CORE ->
             if (refreshed.hasAnyCorePermission) {
-                dao.upsertSourceConsent(health.copy(healthConnectMoodDaily = true))
+                dao.upsertSourceConsent(health.copy(collectLocally = true))
                 healthRepository.ingest()
             }
         HealthPermissionRequest.CARDIAC ->
             if (refreshed.hasAnyCardiacPermission) {
-                dao.upsertSourceConsent(health.copy(hrvHeartRateSync = true))
+                dao.upsertSourceConsent(health.copy(expandedCollection = true))
                 healthRepository.ingest()
             }
         HealthPermissionRequest.BACKGROUND ->
             if (refreshed.hasBackgroundPermission) {
-                dao.upsertSourceConsent(health.copy(backgroundDelivery = true))
+                dao.upsertSourceConsent(health.copy(backgroundCollection = true))
             }
         HealthPermissionRequest.HISTORY ->
             if (refreshed.hasHistoryPermission) {
-                dao.upsertSourceConsent(health.copy(healthConnectHistorySync = true))
+                dao.upsertSourceConsent(health.copy(extendedHistory = true))
                 healthRepository.ingest()
             }
         null -> Unit

@@ -54,7 +54,7 @@ fun SourcesScreen(
     ) {
         item { Text("Sources", style = MaterialTheme.typography.headlineSmall) }
         if (!state.signedIn) {
-            item { AccountPlaceholder() }
+            item(content = ComposableSingletonsSourcesScreenKt.signInHintText)
         } else {
             item {
                 Row(modifier = Modifier.fillMaxWidth()) {
@@ -78,25 +78,21 @@ fun SourcesScreen(
                             repository.beginAuthorization(
                                 sourceType,
                                 onUrl = openProviderAuthorization,
-                                journalHint = identifier,
+                                providerIdentifier = identifier,
                             )
                         }
                     },
-                    connectWithAppPassword = { sourceType, accountIdentifier, appPassword ->
-                        scope.launch {
-                            repository.submitAppPassword(sourceType, appPassword, accountIdentifier)
-                        }
-                    },
+                    connectWithAppPassword = AppPasswordConnectHandler(scope, repository),
                     reconnect = { provider ->
                         scope.launch {
                             repository.beginAuthorization(
                                 provider.sourceType,
                                 onUrl = openProviderAuthorization,
-                                journalHint = provider.sourceId ?: provider.sourceType,
+                                providerIdentifier = provider.sourceId ?: provider.sourceType,
                             )
                         }
                     },
-                    sync = { scope.launch { repository.refreshSources() } },
+                    sync = SyncProviderHandler(scope, repository),
                     requestDisconnect = { provider -> providerActionState.value = ProviderSourceAction.Disconnect(provider) },
                     requestErase = { provider -> providerActionState.value = ProviderSourceAction.DisconnectAndDelete(provider) },
                     eraseUploadedHealthConnectData = if (
@@ -144,15 +140,9 @@ fun SourcesScreen(
                                 // Adding a new action type forces a branch here.
                                 when (action) {
                                     is ProviderSourceAction.Disconnect ->
-                                        repository.disconnectProviderSource(
-                                            sourceType = action.source.sourceType,
-                                            identifier = action.source.sourceId ?: action.source.sourceType,
-                                        )
+                                        repository.disconnectProvider(action.source)
                                     is ProviderSourceAction.DisconnectAndDelete ->
-                                        repository.disconnectAndDeleteProviderSource(
-                                            sourceType = action.source.sourceType,
-                                            identifier = action.source.sourceId ?: action.source.sourceType,
-                                        )
+                                        repository.disconnectAndDeleteProvider(action.source)
                                 }
                             }
                         },
@@ -414,18 +404,6 @@ private fun ProviderSourceActions(
         modifier = Modifier.fillMaxWidth(),
         enabled = enabled,
     ) { Text("Disconnect and erase this account's data") }
-}
-
-/**
- * Holds the source chosen for a disconnect, with or without data deletion, until the user confirms
- * or cancels.
- */
-private sealed interface ProviderSourceAction {
-    val source: ConnectedSource
-
-    data class Disconnect(override val source: ConnectedSource) : ProviderSourceAction
-
-    data class DisconnectAndDelete(override val source: ConnectedSource) : ProviderSourceAction
 }
 
 /**

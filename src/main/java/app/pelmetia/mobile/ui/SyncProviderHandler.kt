@@ -8,7 +8,7 @@ import kotlinx.coroutines.launch
 /**
  * Starts a sync in [scope] without waiting; its outcome is not observed here.
  */
-private class SyncProviderHandler(
+internal class SyncProviderHandler(
     private val scope: CoroutineScope,
     private val repository: AccountRepository,
 ) : (ConnectedSource) -> Unit {

@@ -10,7 +10,7 @@ internal suspend fun todayMoodSave(
     state: String,
     dao: MoodDao,
     deviceId: String,
-    accountScope: String,
+    accountScope: String?,
     context: Context,
 ) {
     val entry = MoodEntryEntity(state = state)

@@ -9,7 +9,7 @@ import app.pelmetia.mobile.data.moodSyncPayload
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class ToggleActiveAction(private val scope: CoroutineScope, private val entry: MoodEntryEntity, private val dao: MoodDao, private val deviceId: String, private val accountScope: String, private val context: Context) : () -> Unit {
+internal class ToggleActiveAction(private val scope: CoroutineScope, private val entry: MoodEntryEntity, private val dao: MoodDao, private val deviceId: String, private val accountScope: String?, private val context: Context) : () -> Unit {
     /**
      * Direction comes from the entry captured here, so a stale entry flips its stale value. The
      * row and sync payload are stored before the outbox is scheduled.

@@ -8,7 +8,7 @@ import app.pelmetia.mobile.data.MoodEntryEntity
 /**
  * The label names what a tap does, the opposite of the current state.
  */
-private class ToggleButtonLabel(private val entry: MoodEntryEntity) {
+internal class ToggleButtonLabel(private val entry: MoodEntryEntity) {
     @Composable
     fun RowScope.Label() { Text(if (entry.active) "Deactivate" else "Reactivate") }
 }

@@ -4,6 +4,6 @@ import app.pelmetia.mobile.data.MoodDao
 import app.pelmetia.mobile.data.SourceConsentEntity
 
     /**
-     * Only eatingSessionsCalmAmbient changes; other fields are written back as passed.
+     * Only extendedHistory changes; other fields are written back as passed.
      */
-    suspend fun clearFlags(dao: MoodDao, health: SourceConsentEntity) = dao.upsertSourceConsent(health.copy(eatingSessionsCalmAmbient = false))
+    suspend fun clearFlags(dao: MoodDao, health: SourceConsentEntity) = dao.upsertSourceConsent(health.copy(extendedHistory = false))

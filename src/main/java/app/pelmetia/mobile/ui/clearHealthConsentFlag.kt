@@ -4,6 +4,6 @@ import app.pelmetia.mobile.data.MoodDao
 import app.pelmetia.mobile.data.SourceConsentEntity
 
 suspend fun clearHealthConsentFlag(dao: MoodDao, health: SourceConsentEntity) {
-    // Clears only androidTimeSeriesOptIn; every other consent field is written back unchanged.
-    dao.upsertSourceConsent(health.copy(androidTimeSeriesOptIn = false))
+    // Clears only expandedCollection; every other consent field is written back unchanged.
+    dao.upsertSourceConsent(health.copy(expandedCollection = false))
 }

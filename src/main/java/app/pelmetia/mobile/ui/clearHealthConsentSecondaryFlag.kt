@@ -4,10 +4,10 @@ import app.pelmetia.mobile.data.MoodDao
 import app.pelmetia.mobile.data.SourceConsentEntity
 
 suspend fun clearHealthConsentSecondaryFlag(dao: MoodDao, health: SourceConsentEntity) {
-    // Clears only iosCategoryHigherResolutionOptIn; other fields are written back as passed in.
+    // Clears only backgroundCollection; other fields are written back as passed in.
     dao.upsertSourceConsent(
         health.copy(
-            iosCategoryHigherResolutionOptIn = false
+            backgroundCollection = false
         )
     )
 }

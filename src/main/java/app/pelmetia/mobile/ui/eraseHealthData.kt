@@ -21,7 +21,7 @@ suspend fun eraseHealthData(
     // Every field except the first and the last is reset to false/null.
     dao.upsertSourceConsent(
         health.copy(
-            health.source,
+            health.sourceType,
             false, false, false, false, false, false,
             null, null, null, null, null,
             false, false,

@@ -11,7 +11,7 @@ suspend fun grantHealthConsentAndIngest(
 ) {
     dao.upsertSourceConsent(
         health.copy(
-            ingestionRequested = true
+            collectLocally = true
         )
     )
     // Consent is saved first; if saving throws, ingest never runs.

@@ -4,10 +4,10 @@ import app.pelmetia.mobile.data.MoodDao
 import app.pelmetia.mobile.data.SourceConsentEntity
 
 suspend fun revokeHealthConsent(dao: MoodDao, health: SourceConsentEntity) {
-    // Only ingestionRequested changes; the other consent fields keep the values passed in.
+    // Only collectLocally changes; the other consent fields keep the values passed in.
     dao.upsertSourceConsent(
         health.copy(
-            ingestionRequested = false
+            collectLocally = false
         )
     )
 }

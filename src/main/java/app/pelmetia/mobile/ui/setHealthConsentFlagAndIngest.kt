@@ -11,7 +11,7 @@ suspend fun setHealthConsentFlagAndIngest(
 ) {
     dao.upsertSourceConsent(
         health.copy(
-            androidTimeSeriesOptIn = true
+            expandedCollection = true
         )
     )
     // The opt-in is saved first; if saving throws, ingest never runs.

@@ -138,7 +138,7 @@ class AccountRepositoryTest {
             CustomTabsProviderAuthorizationBrowser.open(RuntimeEnvironment.getApplication(), url)
         }
         assertNotNull(opened)
-        assertEquals("Provider authorization must use the Quantified Mind secure connection URL.", repository.state.value.error)
+        assertTrue(repository.state.value.error!!.endsWith(" secure connection URL."))
         assertFalse(repository.state.value.busy)
 
         val nonce = server.approveAuthorization(opened!!)

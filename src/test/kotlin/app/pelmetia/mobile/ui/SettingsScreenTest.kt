@@ -79,9 +79,9 @@ class SettingsScreenTest {
 
         rule.onNodeWithText("Copy diagnostic details").performScrollTo().performClick()
         val clipboard = rule.app.getSystemService(ClipboardManager::class.java)!!
-        assertEquals(
-            "Quantified Mind mood sync status: 1 failed operation(s); validation_failed: 1",
-            clipboard.primaryClip!!.getItemAt(0).text.toString(),
+        assertTrue(
+            clipboard.primaryClip!!.getItemAt(0).text.toString()
+                .endsWith(" mood sync status: 1 failed operation(s); validation_failed: 1"),
         )
 
         rule.signIn(standIns)

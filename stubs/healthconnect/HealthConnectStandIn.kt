@@ -9,6 +9,7 @@
 package stubs.healthconnect
 
 import android.app.Activity
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.health.connect.AggregateRecordsRequest
 import android.health.connect.AggregateRecordsResponse
@@ -177,18 +178,27 @@ object HealthConnectStandIn {
      * Answers the permission request the activity launched through
      * PermissionController.createRequestPermissionResultContract() (on SDK 34+ a runtime permission
      * request): the user allows [allow] (null: everything asked), the rest is denied. The result goes
-     * back to the launcher's callback as a set of the granted permissions. Returns what was granted.
+     * back as the platform sends it, as the result of the permission request activity (which also
+     * ends the activity's current request), and reaches the launcher's callback as a set of the
+     * granted permissions. Returns what was granted.
      */
     fun answerPermissionRequest(activity: Activity, allow: Set<String>? = null): Set<String> {
-        val request = shadowOf(activity).lastRequestedPermission
+        val shadow = shadowOf(activity)
+        val request = shadow.lastRequestedPermission
             ?: error("No permission request was launched")
+        val launched = generateSequence { shadow.nextStartedActivityForResult }
+            .firstOrNull { it.intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS }
+            ?: error("No permission request is waiting for an answer")
         val asked = request.requestedPermissions
         val allowed = asked.filter { allow == null || it in allow }
         grant(*allowed.toTypedArray())
         val results = asked.map {
             if (it in allowed) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
         }
-        activity.onRequestPermissionsResult(request.requestCode, asked, results.toIntArray())
+        val answer = Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results.toIntArray())
+        shadow.receiveResult(launched.intent, Activity.RESULT_OK, answer)
         return allowed.toSet()
     }
 

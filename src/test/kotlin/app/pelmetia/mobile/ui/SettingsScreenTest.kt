@@ -5,6 +5,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.health.connect.client.records.HeartRateVariabilityRmssdRecord
 import androidx.health.connect.client.records.StepsRecord
 import androidx.health.connect.client.records.metadata.Metadata
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -53,18 +54,29 @@ class SettingsScreenTest {
     }
 
     @Test
-    fun cardiacSummariesAskForThePermissionAndApplyTheGrant() {
-        HealthConnectStandIn.grant(*HealthConnectRepository.CORE_PERMISSIONS.toTypedArray())
-        io { rule.dao.upsertSourceConsent(SourceConsentEntity("health_connect", collectLocally = true)) }
+    fun eachHealthToggleAsksInTurnAndAppliesTheGrant() {
+        val noon = LocalDate.now().minusDays(1).atTime(12, 0).toInstant(ZoneOffset.UTC)
+        HealthConnectStandIn.put(
+            StepsRecord(noon, ZoneOffset.UTC, noon.plusSeconds(1800), ZoneOffset.UTC, 4321, Metadata.manualEntry()),
+            HeartRateVariabilityRmssdRecord(noon, ZoneOffset.UTC, 42.0, Metadata.manualEntry()),
+        )
         rule.openTab("Settings")
-        val toggle = "Collect cardiac summaries (HRV, oxygen saturation, resting heart rate): "
-        rule.awaitText(toggle + "Off")
-
-        rule.onNodeWithText(toggle + "Off").performScrollTo().performClick()
-        assertFalse(io { rule.dao.sourceConsent("health_connect") }!!.expandedCollection)
-        HealthConnectStandIn.answerPermissionRequest(rule.activity)
-        rule.awaitText(toggle + "On")
-        assertTrue(io { rule.dao.sourceConsent("health_connect") }!!.collectLocally)
+        // A request is done once the collection it starts has run; only then is the next toggle tapped.
+        val toggles = listOf(
+            "Collect locally" to "Updated 1 observed daily aggregates",
+            "Collect cardiac summaries (HRV, oxygen saturation, resting heart rate)" to "Updated 2 observed daily aggregates",
+            "Allow background collection" to null,
+            "Extend history backfill" to null,
+        )
+        for ((label, collected) in toggles) {
+            rule.onNodeWithText("$label: Off").performScrollTo().performClick()
+            rule.onNodeWithText("$label: Off").assertExists()
+            HealthConnectStandIn.answerPermissionRequest(rule.activity)
+            rule.awaitText("$label: On")
+            collected?.let { rule.awaitText(it, substring = true) }
+        }
+        val consent = io { rule.dao.sourceConsent("health_connect") }!!
+        assertTrue(consent.expandedCollection && consent.backgroundCollection && consent.extendedHistory)
     }
 
     @Test

@@ -84,6 +84,9 @@ internal class AccountServerState(
         return location.substringAfter("authorization=")
     }
 
+    fun setConnectionStatus(sourceId: String, status: String): Int =
+        accounts.values.flatMap { it.connections }.single { it.sourceId == sourceId }.also { it.status = status }.id
+
     // ---- /api/auth/mobile/* (flat bodies, flat errors) ----
 
     private fun auth(route: String, body: JSONObject, authorization: String?): JSONObject = when (route) {

@@ -74,6 +74,10 @@ class AccountServerStub private constructor(
     /** Plays the provider's consent page for an authorization URL; returns the completion nonce it sends back to the app. */
     fun approveAuthorization(authorizationUrl: String): String = synchronized(state) { state.approveAuthorization(authorizationUrl) }
 
+    /** Gives the connection to [sourceId] this status (e.g. "reauth_required"); returns its row id. */
+    fun setConnectionStatus(sourceId: String, status: String): Int =
+        synchronized(state) { state.setConnectionStatus(sourceId, status) }
+
     /** Caps each snapshot page below the client's requested limit (default 500). */
     var signalPageCap: Int
         get() = synchronized(state) { state.signalPageCap }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.launch
 
 // Reconnects a provider, then hands the returned authorization URL, if any, to
 // [openProviderAuthorization].
-private class ReconnectProviderHandler(
+internal class ReconnectProviderHandler(
     private val scope: CoroutineScope,
     private val repository: AccountRepository,
     private val openProviderAuthorization: (String) -> Unit,

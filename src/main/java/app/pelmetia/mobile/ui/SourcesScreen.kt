@@ -83,15 +83,7 @@ fun SourcesScreen(
                         }
                     },
                     connectWithAppPassword = AppPasswordConnectHandler(scope, repository),
-                    reconnect = { provider ->
-                        scope.launch {
-                            repository.beginAuthorization(
-                                provider.sourceType,
-                                onUrl = openProviderAuthorization,
-                                providerIdentifier = provider.sourceId ?: provider.sourceType,
-                            )
-                        }
-                    },
+                    reconnect = ReconnectProviderHandler(scope, repository, openProviderAuthorization),
                     sync = SyncProviderHandler(scope, repository),
                     requestDisconnect = { provider -> providerActionState.value = ProviderSourceAction.Disconnect(provider) },
                     requestErase = { provider -> providerActionState.value = ProviderSourceAction.DisconnectAndDelete(provider) },

@@ -11,6 +11,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.pelmetia.mobile.MainActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -74,5 +75,23 @@ class AccountScreensTest {
         rule.onNodeWithText("Disconnect only this account").performClick()
         rule.onNodeWithText("Confirm disconnect").performScrollTo().performClick()
         rule.awaitText("disconnected. Existing aggregates were kept.", substring = true)
+    }
+
+    @Test
+    fun reconnectReauthorizesTheExistingConnection() {
+        standIns.stub.acceptAppPassword("ada.bsky.social", "abcd-efgh-ijkl-mnop")
+        rule.signIn(standIns)
+        io { rule.app.accountRepository.connectProviderWithAppPassword("bluesky", "ada.bsky.social", "abcd-efgh-ijkl-mnop") }
+        val connectionId = standIns.stub.setConnectionStatus("ada.bsky.social", "reauth_required")
+        rule.openTab("Sources")
+        rule.onNodeWithText("Refresh").performClick()
+        rule.awaitText("ada.bsky.social: reauth_required")
+
+        rule.onNodeWithText("Reconnect").performClick()
+        // The browser then refuses the stand-in's plain-http URL, which no trusted host serves; the
+        // refusal surfaces in a frame or at the next idle check.
+        assertThrows(IllegalArgumentException::class.java) { rule.await { rule.waitForIdle(); false } }
+        // Only the connectors.reconnect answer leaves a pending authorization tied to the row id.
+        assertEquals(connectionId, rule.app.accountRepository.state.value.pendingProviderAuthorization?.sourceRowId)
     }
 }

@@ -120,10 +120,10 @@ class PelmeTiaApplication : Application(), Configuration.Provider {
             .filter { it.kind == "mobile_sync" }
             .mapNotNull { row ->
                 runCatching {
-                    // Only the first record's metadata is read. A missing key, an empty records
-                    // array or invalid JSON throws inside runCatching and drops the row.
+                    // Only the first record's sampleUuid (the entry id) is read. A missing key, an
+                    // empty records array or invalid JSON throws inside runCatching and drops the row.
                     val records = JSONObject(row.payload).getJSONObject("json").getJSONArray("records")
-                    records.getJSONObject(0).optJSONObject("metadata")?.optString("entryId")?.takeIf { it.isNotBlank() }
+                    records.getJSONObject(0).optString("sampleUuid").takeIf { it.isNotBlank() }
                 }.getOrNull()
             }
             .distinct()

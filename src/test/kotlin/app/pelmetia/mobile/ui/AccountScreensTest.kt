@@ -10,6 +10,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.pelmetia.mobile.MainActivity
+import kotlinx.coroutines.flow.first
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Rule
@@ -29,6 +30,10 @@ class AccountScreensTest {
 
     @Test
     fun emailCodeSignsInAndSignOutRevokesTheSession() {
+        rule.onNodeWithText("Dysthymia").performScrollTo().performClick()
+        rule.onNodeWithText("Euthymia").performScrollTo().performClick()
+        rule.await { io { rule.dao.pendingByKind("mobile_sync") }.size == 2 }
+        val date = io { rule.dao.observeActive().first() }.map { it.date }.distinct().single()
         rule.openTab("Settings")
         rule.onNodeWithText("Continue with Google on this device").performScrollTo().assertIsNotEnabled()
         rule.onNodeWithText("Google sign-in is not configured in this build.").assertExists()
@@ -42,7 +47,9 @@ class AccountScreensTest {
         // Signing in refreshes the sources afterwards; the buttons stay disabled while that runs.
         rule.awaitNode(hasText("Sign out this device session") and isEnabled())
         rule.onNodeWithText("Link Google account").performScrollTo().assertIsNotEnabled()
-        rule.onNodeWithText("Enable account sync for future entries").performScrollTo().performClick()
+        rule.onNodeWithText("2 eligible local record(s)", substring = true).assertExists()
+        rule.onNodeWithText("Mood check-ins: 2 on $date").assertExists()
+        rule.onNodeWithText("Enable sync for future entries only").performScrollTo().performClick()
         rule.awaitNode(hasText("Account sync: On"))
         rule.awaitNode(hasText("Sign out this device session") and isEnabled())
         rule.onNodeWithText("Sign out this device session").performScrollTo().performClick()

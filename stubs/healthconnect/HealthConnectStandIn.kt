@@ -186,8 +186,8 @@ object HealthConnectStandIn {
         val shadow = shadowOf(activity)
         val request = shadow.lastRequestedPermission
             ?: error("No permission request was launched")
-        val launched = generateSequence { shadow.nextStartedActivityForResult }
-            .firstOrNull { it.intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS }
+        val launched = shadow.nextStartedActivityForResult
+            ?.takeIf { it.intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS }
             ?: error("No permission request is waiting for an answer")
         val asked = request.requestedPermissions
         val allowed = asked.filter { allow == null || it in allow }

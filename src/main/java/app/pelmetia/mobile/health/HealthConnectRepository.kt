@@ -189,7 +189,7 @@ class HealthConnectRepository(
             val deliveries = rows.zip(identities)
                 .filter { (row, identity) ->
                     needsObservationDelivery(previousIdentityFor(row.id), identity) ||
-                        pendingByItemId["${row.id}|$accountScope"] != null
+                        pendingByItemId["${row.id}|${accountScope ?: "unassigned"}"] != null
                 }
             val pendingRows = deliveries
                 .map { (row, identity) ->
@@ -218,7 +218,7 @@ class HealthConnectRepository(
                 val aggregateId = healthDailyId(identity.date, identity.dataType)
                 identity.dataType in enabledTypes &&
                     aggregateId !in retainedAggregateIds &&
-                    (!identity.deleted || pendingByItemId["$aggregateId|delete|$accountScope"] != null)
+                    (!identity.deleted || pendingByItemId["$aggregateId|delete|${accountScope ?: "unassigned"}"] != null)
             }
             .map { identity ->
                 val row = HealthDailyEntity(

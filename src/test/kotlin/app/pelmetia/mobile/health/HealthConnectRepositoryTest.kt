@@ -305,4 +305,27 @@ class HealthConnectRepositoryTest {
         val delete = aggregateRows().getValue("${healthDailyId(day(2), "steps_daily")}|delete|acct")
         assertTrue(record(delete.payload).getBoolean("deleted"))
     }
+
+    @Test
+    fun enqueueRetainedHistoryQueuesQuarantinedUnassignedRowsAgain() = io {
+        HealthConnectStandIn.grant(READ_STEPS, READ_SLEEP)
+        consent { this }
+        HealthConnectStandIn.put(steps(1, 8, 1_000), steps(2, 8, 2_000))
+        val repository = repository()
+        repository.ingest(days = 3)
+        consent { copy(syncAggregates = true) }
+        val kept = healthDailyId(day(1), "steps_daily")
+        val gone = healthDailyId(day(2), "steps_daily")
+        assertEquals(2, repository.enqueueRetainedHistory(null))
+        dao.deleteHealthDaily(listOf(gone))
+        assertEquals(1, repository.enqueueRetainedHistory(null))
+        assertEquals(0, repository.enqueueRetainedHistory(null))
+
+        // Rows the server quarantined, an observation and a delete, are queued again.
+        dao.quarantinePending("$kept|unassigned", "rejected", Instant.now().toString())
+        dao.quarantinePending("$gone|delete|unassigned", "rejected", Instant.now().toString())
+        assertEquals(2, repository.enqueueRetainedHistory(null))
+        assertNull(aggregateRows().getValue("$kept|unassigned").quarantinedAt)
+        assertNull(aggregateRows().getValue("$gone|delete|unassigned").quarantinedAt)
+    }
 }

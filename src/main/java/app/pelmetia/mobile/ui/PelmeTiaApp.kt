@@ -444,8 +444,8 @@ private fun SettingsScreen(
         ConsentButton(label = "Collect cardiac summaries (HRV, oxygen saturation, resting heart rate)", selected = entity.expandedCollection, enabled = entity.collectLocally && health.availability == HealthConnectAvailability.AVAILABLE) { onExpandedClick(entity, scope, permissionLauncher, dao, healthState, healthConnectRepository, pendingHealthPermissionRequest) }
         ConsentButton("Allow background collection", entity.backgroundCollection, entity.collectLocally && health.backgroundReadAvailable) { onBackgroundClick(entity, scope, permissionLauncher, dao, healthState, pendingHealthPermissionRequest) }
         ConsentButton("Extend history backfill", entity.extendedHistory, entity.collectLocally && health.historyReadAvailable) { onHistoryClick(entity, scope, permissionLauncher, dao, healthState, healthConnectRepository, pendingHealthPermissionRequest) }
-        ConsentButton("Use for local insights", entity.useForLocalInsights) { onRevokeClick(scope, dao, entity) }
-        ConsentButton("Sync aggregates", entity.syncAggregates) { onResetClick(scope, entity, dao, healthConnectRepository, context, healthState) }
+        ConsentButton("Use for local insights", entity.useForLocalInsights) { onUseForLocalInsightsClick(scope, dao, entity) }
+        ConsentButton("Sync aggregates", entity.syncAggregates) { onSyncAggregatesClick(scope, entity, dao, healthConnectRepository, context, healthState) }
         Text(
             "Every collection and processing choice is off by default. Mood logging remains available.",
             style = MaterialTheme.typography.bodySmall,
@@ -481,7 +481,7 @@ private fun SettingsScreen(
                 color = MaterialTheme.colorScheme.error,
             )
             Button(
-                onClick = { onShareClick(scope, dao, context) },
+                onClick = { onRetryMoodSyncClick(scope, dao, context) },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = state.signedIn,
             ) { Text("Retry mood upload") }
@@ -505,7 +505,7 @@ private fun SettingsScreen(
             val aggregateScope = activeAccountScope
             val aggregateEnabled = aggregateScope != null && entity.syncAggregates
             Button(
-                onClick = { onSyncLogClick(scope, aggregateScope, context, dao) },
+                onClick = { onRetryAggregateSyncClick(scope, aggregateScope, context, dao) },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = aggregateEnabled,
             ) { Text("Retry Health Connect upload") }
@@ -522,7 +522,7 @@ private fun SettingsScreen(
             )
         }
         Button(
-            onClick = { onRetryPendingClick(scope, moodEraseConfirm, dao) },
+            onClick = { onEraseMoodDataClick(scope, moodEraseConfirm, dao) },
             modifier = Modifier.fillMaxWidth(),
         ) {
             Text(
@@ -534,7 +534,7 @@ private fun SettingsScreen(
             )
         }
         Button(
-            onClick = { onDeleteAllClick(scope, healthEraseConfirm, dao, application, entity) },
+            onClick = { onEraseHealthDataClick(scope, healthEraseConfirm, dao, application, entity) },
             modifier = Modifier.fillMaxWidth(),
         ) { Text(if (healthEraseConfirm.value) "Confirm erase local Health Connect data" else "Erase local Health Connect data") }
         Text(
@@ -800,22 +800,22 @@ private fun readSettingsConsents(
     state: State<List<SourceConsentEntity>>,
 ): List<SourceConsentEntity> = state.value
 
-private fun readDeleteAllConfirmed(
+private fun readHealthEraseConfirmed(
     state: MutableState<Boolean>,
 ): Boolean = state.value
 
-private fun writeDeleteAllConfirmed(
+private fun writeHealthEraseConfirmed(
     state: MutableState<Boolean>,
     value: Boolean,
 ) {
     state.value = value
 }
 
-private fun readRetryConfirmed(
+private fun readMoodEraseConfirmed(
     state: MutableState<Boolean>,
 ): Boolean = state.value
 
-private fun writeRetryConfirmed(
+private fun writeMoodEraseConfirmed(
     state: MutableState<Boolean>,
     value: Boolean,
 ) {
@@ -902,11 +902,11 @@ private fun onExpandedClick(
     // Same three-step order as local collection, for the cardiac permission group.
     when {
         consent.expandedCollection -> {
-            scope.launch { clearHealthConsentFlag(dao, consent) }
+            scope.launch { revokeExpandedCollection(dao, consent) }
         }
 
         readHealthState(healthState).hasAnyCardiacPermission -> {
-            scope.launch { setHealthConsentFlagAndIngest(dao, consent, healthRepository) }
+            scope.launch { grantExpandedCollectionAndIngest(dao, consent, healthRepository) }
         }
 
         else -> {
@@ -924,15 +924,15 @@ private fun onBackgroundClick(
     healthState: State<HealthConnectState>,
     requestedRef: MutableState<HealthPermissionRequest?>,
 ) {
-    // Same order again; this branch takes no repository because setFlagSixTrue is called
+    // Same order again; this branch takes no repository because grantBackgroundCollection is called
     // without one.
     when {
         consent.backgroundCollection -> {
-            scope.launch { clearHealthConsentSecondaryFlag(dao, consent) }
+            scope.launch { revokeBackgroundCollection(dao, consent) }
         }
 
         readHealthState(healthState).hasBackgroundPermission -> {
-            scope.launch { setFlagSixTrue(dao, consent) }
+            scope.launch { grantBackgroundCollection(dao, consent) }
         }
 
         else -> {
@@ -954,11 +954,11 @@ private fun onHistoryClick(
     // Same order, for the history permission.
     when {
         consent.extendedHistory -> {
-            scope.launch { clearFlags(dao, consent) }
+            scope.launch { revokeExtendedHistory(dao, consent) }
         }
 
         readHealthState(healthState).hasHistoryPermission -> {
-            scope.launch { setFlagSevenTrueAndIngest(dao, consent, healthRepository) }
+            scope.launch { grantExtendedHistoryAndIngest(dao, consent, healthRepository) }
         }
 
         else -> {
@@ -968,7 +968,7 @@ private fun onHistoryClick(
     }
 }
 
-private fun onRevokeClick(
+private fun onUseForLocalInsightsClick(
     scope: CoroutineScope,
     dao: MoodDao,
     consent: SourceConsentEntity,
@@ -976,7 +976,7 @@ private fun onRevokeClick(
     scope.launch { toggleUseForLocalInsights(dao, consent) }
 }
 
-private fun onResetClick(
+private fun onSyncAggregatesClick(
     scope: CoroutineScope,
     consent: SourceConsentEntity,
     dao: MoodDao,
@@ -984,10 +984,10 @@ private fun onResetClick(
     context: Context,
     healthState: State<HealthConnectState>,
 ) {
-    // healthState is passed as State rather than its value, so syncAggregatesFlagAndRefresh can
+    // healthState is passed as State rather than its value, so toggleSyncAggregates can
     // read it when the coroutine runs, not only at click time.
     scope.launch {
-        syncAggregatesFlagAndRefresh(
+        toggleSyncAggregates(
             health = consent,
             dao = dao,
             repository = healthRepository,
@@ -997,7 +997,7 @@ private fun onResetClick(
     }
 }
 
-private fun onShareClick(
+private fun onRetryMoodSyncClick(
     scope: CoroutineScope,
     dao: MoodDao,
     context: Context,
@@ -1022,7 +1022,7 @@ private fun onCopyStatusClick(
     )
 }
 
-private fun onSyncLogClick(
+private fun onRetryAggregateSyncClick(
     scope: CoroutineScope,
     activeAccountScope: String?,
     context: Context,
@@ -1033,41 +1033,41 @@ private fun onSyncLogClick(
     scope.launch(block = RetryAggregateSyncAndEnqueue(activeAccountScope, context, dao))
 }
 
-private fun onRetryPendingClick(
+private fun onEraseMoodDataClick(
     scope: CoroutineScope,
-    retryConfirmed: MutableState<Boolean>,
+    moodEraseConfirmed: MutableState<Boolean>,
     dao: MoodDao,
 ) {
     // The first click only arms the confirmation; the second one runs the action.
-    if (!readRetryConfirmed(retryConfirmed)) {
-        writeRetryConfirmed(retryConfirmed, true)
+    if (!readMoodEraseConfirmed(moodEraseConfirmed)) {
+        writeMoodEraseConfirmed(moodEraseConfirmed, true)
         return
     }
 
     // The flag is not cleared here; eraseMoodData receives it.
-    scope.launch { eraseMoodData(dao, retryConfirmed) }
+    scope.launch { eraseMoodData(dao, moodEraseConfirmed) }
 }
 
-private fun onDeleteAllClick(
+private fun onEraseHealthDataClick(
     scope: CoroutineScope,
-    deleteAllConfirmed: MutableState<Boolean>,
+    healthEraseConfirmed: MutableState<Boolean>,
     dao: MoodDao,
-    container: PelmeTiaApplication,
+    application: PelmeTiaApplication,
     consent: SourceConsentEntity,
 ) {
-    // Two-step confirmation, as for retry: the first click only sets the flag and returns.
-    if (!readDeleteAllConfirmed(deleteAllConfirmed)) {
-        writeDeleteAllConfirmed(deleteAllConfirmed, true)
+    // Two-step confirmation, as for the mood-data erase: the first click only sets the flag and returns.
+    if (!readHealthEraseConfirmed(healthEraseConfirmed)) {
+        writeHealthEraseConfirmed(healthEraseConfirmed, true)
         return
     }
 
-    // deleteAllConfirmed is handed on and is not reset in this function.
+    // healthEraseConfirmed is handed on and is not reset in this function.
     scope.launch {
         eraseHealthData(
             dao = dao,
-            app = container,
+            app = application,
             health = consent,
-            confirmHealthErase = deleteAllConfirmed,
+            confirmHealthErase = healthEraseConfirmed,
         )
     }
 }

@@ -10,7 +10,7 @@ import app.pelmetia.mobile.data.SourceConsentEntity
 import app.pelmetia.mobile.health.HealthConnectRepository
 import app.pelmetia.mobile.health.HealthConnectState
 
-suspend fun syncAggregatesFlagAndRefresh(
+suspend fun toggleSyncAggregates(
     health: SourceConsentEntity,
     dao: MoodDao,
     repository: HealthConnectRepository,

@@ -6,4 +6,4 @@ import app.pelmetia.mobile.data.SourceConsentEntity
 /**
  * Upserts a copy; all other consent fields keep their passed-in values.
  */
-suspend fun setFlagSixTrue(dao: MoodDao, health: SourceConsentEntity) = dao.upsertSourceConsent(health.copy(backgroundCollection = true))
+suspend fun grantBackgroundCollection(dao: MoodDao, health: SourceConsentEntity) = dao.upsertSourceConsent(health.copy(backgroundCollection = true))

@@ -4,7 +4,7 @@ import app.pelmetia.mobile.data.MoodDao
 import app.pelmetia.mobile.data.SourceConsentEntity
 import app.pelmetia.mobile.health.HealthConnectRepository
 
-suspend fun setHealthConsentFlagAndIngest(
+suspend fun grantExpandedCollectionAndIngest(
     dao: MoodDao,
     health: SourceConsentEntity,
     healthRepository: HealthConnectRepository

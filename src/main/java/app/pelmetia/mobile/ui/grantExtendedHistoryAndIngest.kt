@@ -7,7 +7,7 @@ import app.pelmetia.mobile.health.HealthConnectRepository
 /**
  * The upsert finishes before ingest starts, so the flag is stored first.
  */
-suspend fun setFlagSevenTrueAndIngest(dao: MoodDao, health: SourceConsentEntity, repository: HealthConnectRepository) {
+suspend fun grantExtendedHistoryAndIngest(dao: MoodDao, health: SourceConsentEntity, repository: HealthConnectRepository) {
     dao.upsertSourceConsent(health.copy(extendedHistory = true))
     repository.ingest()
 }

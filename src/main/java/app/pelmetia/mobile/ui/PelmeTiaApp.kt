@@ -246,11 +246,11 @@ private fun HistoryScreen(dao: MoodDao, deviceId: String, accountScope: String?,
         MoodEditor(
             entry = original,
             onDismiss = { editing.value = null },
-            onSave = { mood, intensity, note ->
+            onSave = { mood, confidence, note ->
                 scope.launch {
                     // saveEdit clears editing only after the edit is stored, so a failed save keeps
                     // the editor open.
-                    saveEdit(original, mood, intensity, note, dao, deviceId, accountScope, context, editing)
+                    saveEdit(original, mood, confidence, note, dao, deviceId, accountScope, context, editing)
                 }
             },
         )
@@ -351,8 +351,7 @@ private fun MoodEditor(
         confirmButton = {
             Button(
                 onClick = {
-                    val stableConfidence = requireNotNull(parsedConfidence)
-                    onSave(moodState, stableConfidence, note)
+                    onSave(moodState, requireNotNull(parsedConfidence), note)
                 },
                 enabled = parsedConfidence != null
             ) { moodEditorSaveLabel() }
@@ -513,8 +512,8 @@ private fun SettingsScreen(
 
         // While this flag is set, the warning and the confirm label are shown in place of the
         // plain erase label.
-        val moodEraseTokenValue = moodEraseConfirm.value
-        if (moodEraseTokenValue) {
+        val confirmingMoodErase = moodEraseConfirm.value
+        if (confirmingMoodErase) {
             Text(
                 "This device only: stored mood logs and pending mood uploads will be erased. " +
                     "Cloud data already synced to your account will not change.",
@@ -526,7 +525,7 @@ private fun SettingsScreen(
             modifier = Modifier.fillMaxWidth(),
         ) {
             Text(
-                if (moodEraseTokenValue) {
+                if (confirmingMoodErase) {
                     "Confirm erase local mood data"
                 } else {
                     "Erase local mood data"
@@ -590,7 +589,7 @@ private fun LocalInsightsScreen(
     // One mood per date, chosen between the local and server entries.
     val authoritativeMoods = LocalAssociationEngine.authoritativeMoodByDate(moods, serverMoods)
     // Counts days per mood state, most frequent state first.
-    val euthymic = authoritativeMoods.values.groupingBy { it.state }.eachCount().entries.sortedByDescending { it.value }
+    val moodStateDayCounts = authoritativeMoods.values.groupingBy { it.state }.eachCount().entries.sortedByDescending { it.value }
     // Confidence and note observations come only from local entries that won their date. A
     // superseded entry would otherwise add a second observation for the same day.
     val numericObservations = (
@@ -614,7 +613,6 @@ private fun LocalInsightsScreen(
     val fullAnalysis = if (fullObservationSet.isEmpty()) null else {
         LocalAssociationEngine.analyze(authoritativeMoods.values.toList(), fullObservationSet, registry)
     }
-    val strongest = fullAnalysis
     Column(
         modifier = modifier
             .fillMaxSize()
@@ -638,10 +636,10 @@ private fun LocalInsightsScreen(
             }
         }
         Text("On this Android device", style = MaterialTheme.typography.titleMedium)
-        if (euthymic.isEmpty()) {
+        if (moodStateDayCounts.isEmpty()) {
             Text("Log a mood to begin local insights. An account is optional.")
         } else {
-            euthymic.forEach {
+            moodStateDayCounts.forEach {
                 Row(Modifier.fillMaxWidth()) {
                     Text(it.key)
                     Spacer(Modifier.weight(1f))
@@ -679,11 +677,11 @@ private fun LocalInsightsScreen(
                 val disposition = registry.requireDisposition(dataType)
                 // The posture source is the one behind the largest absolute effect. Without an
                 // association it falls back to the first observation of that data type.
-                val sourceType = strongest?.moodSignals?.filter { it.dataType == dataType }
+                val sourceType = fullAnalysis?.moodSignals?.filter { it.dataType == dataType }
                     ?.maxByOrNull { abs(it.effectSize) }?.sourceType
                     ?: fullObservationSet.first { it.dataType == dataType }.sourceType
                 val posture = registry.classifierPosture(dataType, sourceType)
-                val association = strongest?.moodSignals?.filter { it.dataType == dataType }
+                val association = fullAnalysis?.moodSignals?.filter { it.dataType == dataType }
                     ?.maxByOrNull { abs(it.effectSize) }
                 val summary = if (association != null) {
                     "effect=${round(association.effectSize * 100) / 100}, " +
@@ -697,7 +695,7 @@ private fun LocalInsightsScreen(
                 Text("${disposition.displayName}: $summary ($posture)")
             }
             // At most five pairs are shown, in the order the analysis returns them.
-            strongest?.signalPairs?.take(5)?.forEach {
+            fullAnalysis?.signalPairs?.take(5)?.forEach {
                 Text("${registry.requireDisposition(it.leftDataType).displayName} and ${registry.requireDisposition(it.rightDataType).displayName}: Spearman rho=${round(it.correlation * 100) / 100} across ${it.pairedDays} days")
             }
         }
@@ -838,16 +836,17 @@ private fun readHealthState(
 ): HealthConnectState = state.value
 
 /**
- * The granted set is ignored here; settingsPermissionSync is given requestedRef instead, which the
- * click handlers set before each launch, so it knows which permission group was asked for.
+ * The granted set is ignored here; settingsPermissionSync is given pendingHealthPermissionRequest
+ * instead, which the click handlers set before each launch, so it knows which permission group was
+ * asked for.
  */
 private fun onPermissionResult(
     scope: CoroutineScope,
     healthRepository: HealthConnectRepository,
     dao: MoodDao,
     consent: SourceConsentEntity,
-    appContext: Context,
-    requestedRef: MutableState<HealthPermissionRequest?>,
+    context: Context,
+    pendingHealthPermissionRequest: MutableState<HealthPermissionRequest?>,
     @Suppress("UNUSED_PARAMETER") granted: Set<String>,
 ) {
     scope.launch {
@@ -855,8 +854,8 @@ private fun onPermissionResult(
             healthRepository = healthRepository,
             dao = dao,
             health = consent,
-            context = appContext,
-            pendingHealthPermissionRequest = requestedRef,
+            context = context,
+            pendingHealthPermissionRequest = pendingHealthPermissionRequest,
         )
     }
 }
@@ -868,7 +867,7 @@ private fun onCollectLocallyClick(
     dao: MoodDao,
     healthState: State<HealthConnectState>,
     healthRepository: HealthConnectRepository,
-    requestedRef: MutableState<HealthPermissionRequest?>,
+    pendingHealthPermissionRequest: MutableState<HealthPermissionRequest?>,
 ) {
     // Order matters: the consent flag is checked first, then held permissions; the system prompt
     // appears only when neither applies.
@@ -882,9 +881,9 @@ private fun onCollectLocallyClick(
         }
 
         else -> {
-            // Set before launching so that requestedRef already names this request when the result
-            // callback runs.
-            setPermissionRequest(requestedRef, HealthPermissionRequest.CORE)
+            // Set before launching so that pendingHealthPermissionRequest already names this request
+            // when the result callback runs.
+            setPermissionRequest(pendingHealthPermissionRequest, HealthPermissionRequest.CORE)
             permissionLauncher.launch(HealthConnectRepository.CORE_PERMISSIONS)
         }
     }
@@ -897,7 +896,7 @@ private fun onExpandedClick(
     dao: MoodDao,
     healthState: State<HealthConnectState>,
     healthRepository: HealthConnectRepository,
-    requestedRef: MutableState<HealthPermissionRequest?>,
+    pendingHealthPermissionRequest: MutableState<HealthPermissionRequest?>,
 ) {
     // Same three-step order as local collection, for the cardiac permission group.
     when {
@@ -910,7 +909,7 @@ private fun onExpandedClick(
         }
 
         else -> {
-            setPermissionRequest(requestedRef, HealthPermissionRequest.CARDIAC)
+            setPermissionRequest(pendingHealthPermissionRequest, HealthPermissionRequest.CARDIAC)
             permissionLauncher.launch(HealthConnectRepository.CARDIAC_PERMISSIONS)
         }
     }
@@ -922,7 +921,7 @@ private fun onBackgroundClick(
     permissionLauncher: ManagedActivityResultLauncher<Set<String>, Set<String>>,
     dao: MoodDao,
     healthState: State<HealthConnectState>,
-    requestedRef: MutableState<HealthPermissionRequest?>,
+    pendingHealthPermissionRequest: MutableState<HealthPermissionRequest?>,
 ) {
     // Same order again; this branch takes no repository because grantBackgroundCollection is called
     // without one.
@@ -936,7 +935,7 @@ private fun onBackgroundClick(
         }
 
         else -> {
-            setPermissionRequest(requestedRef, HealthPermissionRequest.BACKGROUND)
+            setPermissionRequest(pendingHealthPermissionRequest, HealthPermissionRequest.BACKGROUND)
             permissionLauncher.launch(HealthConnectRepository.BACKGROUND_PERMISSION)
         }
     }
@@ -949,7 +948,7 @@ private fun onHistoryClick(
     dao: MoodDao,
     healthState: State<HealthConnectState>,
     healthRepository: HealthConnectRepository,
-    requestedRef: MutableState<HealthPermissionRequest?>,
+    pendingHealthPermissionRequest: MutableState<HealthPermissionRequest?>,
 ) {
     // Same order, for the history permission.
     when {
@@ -962,7 +961,7 @@ private fun onHistoryClick(
         }
 
         else -> {
-            setPermissionRequest(requestedRef, HealthPermissionRequest.HISTORY)
+            setPermissionRequest(pendingHealthPermissionRequest, HealthPermissionRequest.HISTORY)
             permissionLauncher.launch(HealthConnectRepository.HISTORY_PERMISSION)
         }
     }

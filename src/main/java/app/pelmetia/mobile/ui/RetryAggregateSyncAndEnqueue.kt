@@ -13,10 +13,9 @@ internal class RetryAggregateSyncAndEnqueue(
     private val dao: MoodDao,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        val accountScope = activeAccountScope
         // With no active account the aggregate retry is skipped, but the outbox is still enqueued
         // either way.
-        if (accountScope != null) dao.retryQuarantinedAggregateSync(accountScope)
+        if (activeAccountScope != null) dao.retryQuarantinedAggregateSync(activeAccountScope)
         BackgroundScheduler.enqueueOutbox(context)
     }
 }

@@ -216,10 +216,9 @@ fun SourceInventoryRow(
                 // Sync, reconnect, disconnect and erase are offered only for OAuth or app-password
                 // sources. Other connection modes show status alone.
                 if (canManageExistingProviderSource(capability)) {
-                    val canReconnect = canReconnectNativeProvider(capability)
                     ProviderSourceActions(
                         source = source,
-                        canReconnect = canReconnect,
+                        canReconnect = canReconnectNativeProvider(capability),
                         enabled = enabled,
                         onSync = { sync(source) },
                         onReconnect = { reconnect(source) },
@@ -238,7 +237,7 @@ fun SourceInventoryRow(
             if (canBeginNativeProviderAuthorization(capability)) {
                 // A pending authorization for this provider relabels the button as starting a new
                 // connection, so an abandoned browser flow can be replaced.
-                val reconnect = pendingProviderSourceType == capability.sourceType
+                val authorizationPending = pendingProviderSourceType == capability.sourceType
                 if (capability.sourceType in setOf("bluesky", "mastodon")) {
                     OutlinedTextField(
                         value = handle.value,
@@ -274,7 +273,7 @@ fun SourceInventoryRow(
                     enabled = canBegin,
                 ) {
                     Text(
-                        if (reconnect) "Start a new ${capability.displayName} connection"
+                        if (authorizationPending) "Start a new ${capability.displayName} connection"
                         else "Connect ${capability.displayName}",
                     )
                 }

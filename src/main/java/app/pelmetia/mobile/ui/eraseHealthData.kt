@@ -15,9 +15,9 @@ suspend fun eraseHealthData(
     // Only queued entries of kind "aggregate_v2" are dropped; other pending kinds remain.
     dao.deletePendingByKind("aggregate_v2")
     val lowerDeviceId = app.stableDeviceId().lowercase()
-    // The device id is lowercased, so "AB12" gives the prefix "health_connect:android:ab12".
-    val sourceIdPrefix = "health_connect:android:$lowerDeviceId"
-    dao.deleteAggregateSyncIdentitiesForSource(sourceIdPrefix)
+    // The device id is lowercased, so "AB12" gives the key "health_connect:android:ab12".
+    val sourceInstanceKey = "health_connect:android:$lowerDeviceId"
+    dao.deleteAggregateSyncIdentitiesForSource(sourceInstanceKey)
     // Every field except the first and the last is reset to false/null.
     dao.upsertSourceConsent(
         health.copy(

@@ -220,10 +220,10 @@ private fun HistoryScreen(dao: MoodDao, deviceId: String, accountScope: String?,
     val deleting = remember { mutableStateOf<MoodEntryEntity?>(null) }
 
     LazyColumn(modifier.fillMaxSize().padding(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-        item(content = ComposableSingletonsPelmeTiaAppKt.historyHeading)
+        item(content = PelmeTiaAppTexts.historyHeading)
 
         if (entries.isEmpty()) {
-            item(content = ComposableSingletonsPelmeTiaAppKt.noMoodLogsOnThisDevice)
+            item(content = PelmeTiaAppTexts.noMoodLogsOnThisDevice)
         }
         // Keying by id keeps row state tied to its entry when the list changes; duplicate ids make
         // LazyColumn throw.
@@ -260,14 +260,14 @@ private fun HistoryScreen(dao: MoodDao, deviceId: String, accountScope: String?,
     deleting.value?.let { original ->
         AlertDialog(
             onDismissRequest = { deleting.value = null },
-            title = ComposableSingletonsPelmeTiaAppKt.deleteThisMoodLog,
-            text = ComposableSingletonsPelmeTiaAppKt.deleteMoodLogWarning,
+            title = PelmeTiaAppTexts.deleteThisMoodLog,
+            text = PelmeTiaAppTexts.deleteMoodLogWarning,
             confirmButton = {
                 Button(onClick = {
                     scope.launch { deleteEntry(original, dao, deviceId, accountScope, context, deleting) }
-                }, content = ComposableSingletonsPelmeTiaAppKt.deleteMoodLog)
+                }, content = PelmeTiaAppTexts.deleteMoodLog)
             },
-            dismissButton = { TextButton(onClick = { deleting.value = null }, content = ComposableSingletonsPelmeTiaAppKt.cancelDeleteLabel) },
+            dismissButton = { TextButton(onClick = { deleting.value = null }, content = PelmeTiaAppTexts.cancelDeleteLabel) },
         )
     }
 }

@@ -54,7 +54,7 @@ fun SourcesScreen(
     ) {
         item { Text("Sources", style = MaterialTheme.typography.headlineSmall) }
         if (!state.signedIn) {
-            item(content = ComposableSingletonsSourcesScreenKt.signInHintText)
+            item(content = SourcesScreenTexts.signInHintText)
         } else {
             item {
                 Row(modifier = Modifier.fillMaxWidth()) {

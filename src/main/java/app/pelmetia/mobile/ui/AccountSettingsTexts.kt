@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * Each label is built once and kept for the object's lifetime. None reads state, so one instance
  * serves every caller and every recomposition without change.
  */
-internal object ComposableSingletonsAccountSettingsKt {
+internal object AccountSettingsTexts {
   /**
    * The RowScope receiver matches the content slot of Material3 buttons, so these lambdas can be
    * passed directly as button content.

@@ -13,7 +13,7 @@ import androidx.compose.ui.semantics.semantics
  * These are fixed texts for the sources screen, created once and shared. None reads state, so
  * reuse never shows stale content.
  */
-internal object ComposableSingletonsSourcesScreenKt {
+internal object SourcesScreenTexts {
   /**
    * The LazyItemScope receiver fits a lazy list item. The heading semantics let screen readers
    * jump to the section title.

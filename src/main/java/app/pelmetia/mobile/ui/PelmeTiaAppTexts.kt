@@ -13,7 +13,7 @@ import androidx.compose.ui.semantics.semantics
  * These are fixed texts for the history screen. Each lambda is created once and shared, and none
  * captures state, so reusing it across recompositions always shows the same text.
  */
-internal object ComposableSingletonsPelmeTiaAppKt {
+internal object PelmeTiaAppTexts {
   /**
    * The heading semantics let screen readers jump to this title. Keep the modifier if the text or
    * style changes.

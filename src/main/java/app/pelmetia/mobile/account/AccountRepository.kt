@@ -521,7 +521,7 @@ class AccountRepository(
                         nextCursor = nextCursor,
                         inProgress = !response.boundary.complete,
                         lastCompletedAt = if (response.boundary.complete) now else progress?.lastCompletedAt,
-                        lastFullRefreshAt = if (response.boundary.complete && plan.startDate == "1970-01-01") {
+                        lastFullRefreshAt = if (response.boundary.complete && plan.startDate == FULL_HISTORY_START) {
                             now
                         } else {
                             progress?.lastFullRefreshAt

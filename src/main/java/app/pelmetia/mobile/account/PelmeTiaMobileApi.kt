@@ -19,7 +19,7 @@ class PelmeTiaMobileApi(
     private val baseUrl = baseUrl.trimEnd('/')
 
     override suspend fun requestCode(email: String) {
-        request("/api/auth/mobile/request-code", "POST", body = JSONObject().put("email", email).toString())
+        request(MobileApiRoutes.REQUEST_CODE, "POST", body = JSONObject().put("email", email).toString())
     }
 
     override suspend fun verifyCode(email: String, code: String, deviceId: String): MobileSession {
@@ -31,7 +31,7 @@ class PelmeTiaMobileApi(
             .toString()
         // The platform is always sent as "android", and the session fields are read from the
         // reply, not from the request.
-        val json = JSONObject(request("/api/auth/mobile/verify-code", "POST", body = body))
+        val json = JSONObject(request(MobileApiRoutes.VERIFY_CODE, "POST", body = body))
         return MobileSession(
             token = json.getString("token"),
             deviceId = json.getString("deviceId"),
@@ -47,7 +47,7 @@ class PelmeTiaMobileApi(
     ): MobileIdentityChallenge {
         val body = identityRequestBody(intent, deviceId)
         val json = JSONObject(
-            request("/api/auth/mobile/identity/challenge", "POST", token = token, body = body),
+            request(MobileApiRoutes.IDENTITY_CHALLENGE, "POST", token = token, body = body),
         )
         return MobileIdentityChallenge(
             challengeNonce = json.getString("challengeNonce"),
@@ -70,7 +70,7 @@ class PelmeTiaMobileApi(
             identityToken = identityToken,
         )
         val json = JSONObject(
-            request("/api/auth/mobile/identity/verify", "POST", token = token, body = body),
+            request(MobileApiRoutes.IDENTITY_VERIFY, "POST", token = token, body = body),
         )
         // The presence of "token" decides the outcome. With it the reply is a signed-in session.
         // Without it the reply must hold an "identity" object to link, or getJSONObject throws.
@@ -102,12 +102,12 @@ class PelmeTiaMobileApi(
 
     override suspend fun revokeCurrentSession(token: String) {
         // tRPC input is wrapped under "json", and a call without input still sends {"json":null}.
-        request("/api/trpc/auth.revokeCurrentDeviceSession", method = "POST", token = token, body = """{"json":null}""")
+        request(MobileApiRoutes.REVOKE_CURRENT_SESSION, method = "POST", token = token, body = """{"json":null}""")
     }
 
     override suspend fun deleteAllData(token: String) {
         request(
-            "/api/trpc/account.deleteAllData",
+            MobileApiRoutes.DELETE_ALL_DATA,
             method = "POST",
             token = token,
             body = """{"json":{"confirm":"delete my data"}}""",
@@ -116,7 +116,7 @@ class PelmeTiaMobileApi(
 
     override suspend fun accountIdentities(token: String): List<AccountIdentity> {
         // For GET calls the input goes in trpcInput rather than in a body.
-        val data = trpcJson(request("/api/trpc/auth.accountIdentities", method = "GET", token = token, trpcInput = """{"json":null}"""))
+        val data = trpcJson(request(MobileApiRoutes.ACCOUNT_IDENTITIES, method = "GET", token = token, trpcInput = """{"json":null}"""))
         // The cast throws ClassCastException if the payload is not an array.
         val array = data as JSONArray
         return (0 until array.length()).map { index ->
@@ -134,7 +134,7 @@ class PelmeTiaMobileApi(
     }
 
     override suspend fun connectorCatalog(token: String): List<ConnectorCapability> {
-        val array = trpcJson(request("/api/trpc/connectors.catalog", method = "GET", token = token, trpcInput = """{"json":null}""")) as JSONArray
+        val array = trpcJson(request(MobileApiRoutes.CONNECTOR_CATALOG, method = "GET", token = token, trpcInput = """{"json":null}""")) as JSONArray
         return (0 until array.length()).map { index ->
             val item = array.getJSONObject(index)
             ConnectorCapability(
@@ -155,7 +155,7 @@ class PelmeTiaMobileApi(
     }
 
     override suspend fun connectedSources(token: String): List<ConnectedSource> {
-        val array = trpcJson(request("/api/trpc/connectors.list", method = "GET", token = token, trpcInput = """{"json":null}""")) as JSONArray
+        val array = trpcJson(request(MobileApiRoutes.CONNECTED_SOURCES, method = "GET", token = token, trpcInput = """{"json":null}""")) as JSONArray
         return (0 until array.length()).map { index -> array.getJSONObject(index).toConnectedSource() }
     }
 
@@ -166,7 +166,7 @@ class PelmeTiaMobileApi(
         secret: String,
     ): ProviderConnectionResult {
         val body = connectorAppPasswordBody(sourceType, identifier, secret)
-        val data = trpcJson(request("/api/trpc/connectors.connect", "POST", token, body)) as JSONObject
+        val data = trpcJson(request(MobileApiRoutes.CONNECTOR_CONNECT, "POST", token, body)) as JSONObject
         return ProviderConnectionResult(
             id = if (data.isNull("id")) null else data.getInt("id"),
             sourceType = data.getString("sourceType"),
@@ -182,7 +182,7 @@ class PelmeTiaMobileApi(
         providerIdentifier: String?,
     ): ProviderAuthorizationStart {
         val body = connectorAuthorizationBody(sourceType, providerIdentifier)
-        val data = trpcJson(request("/api/trpc/connectors.beginAuthorization", "POST", token, body)) as JSONObject
+        val data = trpcJson(request(MobileApiRoutes.CONNECTOR_BEGIN_AUTHORIZATION, "POST", token, body)) as JSONObject
         return ProviderAuthorizationStart(
             authorizationUrl = data.getString("authorizationUrl"),
             expiresAt = data.getString("expiresAt"),
@@ -194,15 +194,15 @@ class PelmeTiaMobileApi(
         completionNonce: String,
     ): ConnectedSource {
         val body = connectorAuthorizationClaimBody(completionNonce)
-        val data = trpcJson(request("/api/trpc/connectors.claimAuthorization", "POST", token, body)) as JSONObject
+        val data = trpcJson(request(MobileApiRoutes.CONNECTOR_CLAIM_AUTHORIZATION, "POST", token, body)) as JSONObject
         return data.toConnectedSource()
     }
 
     override suspend fun reconnectConnector(token: String, sourceId: Int): ProviderAuthorizationStart {
         // The provider returns to this app deep link once reauthorization ends.
-        val body = JSONObject().put("json", JSONObject().put("id", sourceId).put("returnUrl", "pelmetia://oauth/complete")).toString()
+        val body = JSONObject().put("json", JSONObject().put("id", sourceId).put("returnUrl", PROVIDER_AUTHORIZATION_RETURN_URL)).toString()
         val data = trpcJson(
-            request("/api/trpc/connectors.reconnect", "POST", token, body),
+            request(MobileApiRoutes.CONNECTOR_RECONNECT, "POST", token, body),
         ) as JSONObject
         return ProviderAuthorizationStart(
             authorizationUrl = data.getString("authorizationUrl"),
@@ -212,7 +212,7 @@ class PelmeTiaMobileApi(
 
     override suspend fun syncConnector(token: String, sourceId: Int): ProviderSyncResult {
         val body = connectorSourceIdBody(sourceId)
-        val data = trpcJson(request("/api/trpc/connectors.syncNow", "POST", token, body)) as JSONObject
+        val data = trpcJson(request(MobileApiRoutes.CONNECTOR_SYNC_NOW, "POST", token, body)) as JSONObject
         return ProviderSyncResult(
             pulled = data.getBoolean("pulled"),
             recordCount = data.getInt("recordCount"),
@@ -221,11 +221,11 @@ class PelmeTiaMobileApi(
     }
 
     override suspend fun disconnectConnector(token: String, sourceId: Int) {
-        request("/api/trpc/connectors.disconnect", "POST", token, connectorSourceIdBody(sourceId))
+        request(MobileApiRoutes.CONNECTOR_DISCONNECT, "POST", token, connectorSourceIdBody(sourceId))
     }
 
     override suspend fun disconnectAndDeleteConnector(token: String, sourceId: Int) {
-        request("/api/trpc/connectors.disconnectAndDelete", "POST", token, connectorSourceIdBody(sourceId))
+        request(MobileApiRoutes.CONNECTOR_DISCONNECT_AND_DELETE, "POST", token, connectorSourceIdBody(sourceId))
     }
 
     override suspend fun aggregateDeleteSource(
@@ -235,7 +235,7 @@ class PelmeTiaMobileApi(
         platform: String,
     ): AggregateSourceEraseResult {
         val body = aggregateDeleteSourceBody(sourceType, sourceInstanceKey, platform)
-        val data = trpcJson(request("/api/trpc/mobile.aggregateDeleteSource", "POST", token, body)) as JSONObject
+        val data = trpcJson(request(MobileApiRoutes.AGGREGATE_DELETE_SOURCE, "POST", token, body)) as JSONObject
         return AggregateSourceEraseResult(
             deleted = data.getBoolean("deleted"),
             sourceInstanceKey = data.getString("sourceInstanceKey"),
@@ -249,7 +249,7 @@ class PelmeTiaMobileApi(
     @Throws(JSONException::class)
     override suspend fun dailySignals(token: String, startDate: String, endDate: String, cursor: String?, limit: Int): ServerDailySignalPage {
         val input = dailySignalsSnapshotInput(startDate, endDate, cursor, limit)
-        val data = trpcJson(request("/api/trpc/mobile.snapshot", "GET", token, trpcInput = input)) as JSONObject
+        val data = trpcJson(request(MobileApiRoutes.MOBILE_SNAPSHOT, "GET", token, trpcInput = input)) as JSONObject
         val payload = data.getJSONObject("dailySignals")
         val records = payload.getJSONArray("records")
         val boundary = payload.getJSONObject("boundary")

@@ -28,7 +28,7 @@ class OutboxWorker(
 
         // Drain the outbox page by page until nothing is left pending.
         while (true) {
-            val pending = dao.pendingForAccountKinds(account, kinds, 100)
+            val pending = dao.pendingForAccountKinds(account, kinds, OUTBOX_PAGE_SIZE)
             if (pending.isEmpty()) return Result.success()
             for (item in pending) {
                 try {

@@ -211,7 +211,7 @@ class HealthConnectRepository(
                 break
             }
         }
-        val eventId = Instant.now().toString()
+        val enqueuedAt = Instant.now().toString()
         val deletePairs = identitiesByAggregateId.values
             .mapNotNull { identities -> identities.firstOrNull { identity -> identity.accountScope == accountScope } }
             .filter { identity ->
@@ -235,7 +235,7 @@ class HealthConnectRepository(
                     accountScope = accountScope,
                     sourceInstanceKey = sourceInstance,
                     previous = identity,
-                    updatedAt = eventId,
+                    updatedAt = enqueuedAt,
                 )
             }
         if (deletePairs.isNotEmpty()) {
@@ -271,12 +271,10 @@ class HealthConnectRepository(
         val extendedHistory = consent.extendedHistory && mutableState.value.hasHistoryPermission
         mutableState.value = mutableState.value.copy(collecting = true, message = null)
 
-        val readNow = Instant.now()
-        val boundaryEnd = readNow
         val boundaryRead = findEarliestAccessibleDates(
             healthClient = healthClient,
             dataTypes = dataTypes,
-            end = boundaryEnd,
+            end = Instant.now(),
         )
         val typesByGroup = dataTypes.groupBy(::dataGroup)
         val scopeByGroup = typesByGroup.mapValues { (_, types) -> types.sorted().joinToString(",") }
@@ -292,7 +290,7 @@ class HealthConnectRepository(
             listOfNotNull(
                 groupStoredBoundaries[group],
                 boundaryRead.earliestByGroup[group],
-            ).minOrNull() ?: today.minusDays(29)
+            ).minOrNull() ?: today.minusDays(BACKFILL_CHUNK_DAYS - 1)
         }
         val boundaryDate = boundariesByGroup.values.minOrNull()?.toString()
         val datesByGroup = typesByGroup.keys.associateWith { group ->
@@ -723,14 +721,14 @@ class HealthConnectRepository(
         const val SOURCE_TYPE = "health_connect"
         private const val CORRECTION_DAYS = 7L
         private const val BACKFILL_CHUNK_DAYS = 30L
-        private const val MAX_STEPS_DAILY = 500_000L
+        internal const val MAX_STEPS_DAILY = 500_000L
         private const val MAX_SLEEP_MINUTES_DAILY = 1_440.0
-        private const val MIN_HRV_MS = 0.0
-        private const val MAX_HRV_MS = 500.0
-        private const val MIN_SPO2_PERCENT = 0.0
-        private const val MAX_SPO2_PERCENT = 100.0
-        private const val MIN_RESTING_HEART_RATE = 20.0
-        private const val MAX_RESTING_HEART_RATE = 250.0
+        internal const val MIN_HRV_MS = 0.0
+        internal const val MAX_HRV_MS = 500.0
+        internal const val MIN_SPO2_PERCENT = 0.0
+        internal const val MAX_SPO2_PERCENT = 100.0
+        internal const val MIN_RESTING_HEART_RATE = 20.0
+        internal const val MAX_RESTING_HEART_RATE = 250.0
 
         const val STEPS_DAILY = "steps_daily"
         const val SLEEP_DAILY = "sleep_minutes_daily"

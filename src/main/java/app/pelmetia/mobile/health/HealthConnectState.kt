@@ -1,5 +1,7 @@
 package app.pelmetia.mobile.health
 
+import androidx.health.connect.client.permission.HealthPermission
+
 data class HealthConnectState(
     val availability: HealthConnectAvailability,
     val grantedPermissions: Set<String> = emptySet(),
@@ -25,8 +27,8 @@ data class HealthConnectState(
      * tracked separately from these grants.
      */
     val hasBackgroundPermission: Boolean
-        get() = grantedPermissions.contains("android.permission.health.READ_HEALTH_DATA_IN_BACKGROUND")
+        get() = grantedPermissions.contains(HealthPermission.PERMISSION_READ_HEALTH_DATA_IN_BACKGROUND)
 
     val hasHistoryPermission: Boolean
-        get() = grantedPermissions.contains("android.permission.health.READ_HEALTH_DATA_HISTORY")
+        get() = grantedPermissions.contains(HealthPermission.PERMISSION_READ_HEALTH_DATA_HISTORY)
 }

@@ -4,6 +4,9 @@ import androidx.health.connect.client.HealthConnectClient
 import androidx.health.connect.client.records.RestingHeartRateRecord
 import androidx.health.connect.client.time.TimeRangeFilter
 import app.pelmetia.mobile.data.HealthDailyEntity
+import app.pelmetia.mobile.health.HealthConnectRepository.Companion.MAX_RESTING_HEART_RATE
+import app.pelmetia.mobile.health.HealthConnectRepository.Companion.MIN_RESTING_HEART_RATE
+import app.pelmetia.mobile.health.HealthConnectRepository.Companion.RESTING_HEART_RATE_DAILY
 import java.time.LocalDate
 
 /**
@@ -18,10 +21,10 @@ suspend fun restingHeartRateDailyRead(
 ): HealthDailyEntity? {
     val records = repository.readAllRecords(client, RestingHeartRateRecord::class, filter)
     // Keep only plausible resting heart rates.
-    val values = records.map { it.beatsPerMinute.toDouble() }.filter { it in 20.0..250.0 }
+    val values = records.map { it.beatsPerMinute.toDouble() }.filter { it in MIN_RESTING_HEART_RATE..MAX_RESTING_HEART_RATE }
     return HealthConnectRepository.dailyAverageRow(
         date,
-        "hr_resting_daily_avg",
+        RESTING_HEART_RATE_DAILY,
         "bpm",
         values,
         capturedAt,

@@ -7,6 +7,8 @@ import androidx.health.connect.client.time.TimeRangeFilter
 
 import app.pelmetia.mobile.data.HealthDailyEntity
 import app.pelmetia.mobile.data.healthDailyId
+import app.pelmetia.mobile.health.HealthConnectRepository.Companion.MAX_STEPS_DAILY
+import app.pelmetia.mobile.health.HealthConnectRepository.Companion.STEPS_DAILY
 
 import java.time.LocalDate
 
@@ -17,17 +19,17 @@ internal suspend fun dailyStepsEntity(
     capturedAt: String,
 ): HealthDailyEntity? {
     // A missing aggregate means no step data in the range, so no row is produced.
-    val positive = client.aggregate(
+    val totalSteps = client.aggregate(
         AggregateRequest(setOf(StepsRecord.COUNT_TOTAL), filter)
     )[StepsRecord.COUNT_TOTAL] ?: return null
 
     // The total is clamped to 0..500,000, so 612,000 is stored as 500,000. The id is built from
     // the same date and metric key.
     return HealthDailyEntity(
-        id = healthDailyId(date.toString(), "steps_daily"),
+        id = healthDailyId(date.toString(), STEPS_DAILY),
         date = date.toString(),
-        dataType = "steps_daily",
-        value = positive.coerceIn(0, 500_000).toDouble(),
+        dataType = STEPS_DAILY,
+        value = totalSteps.coerceIn(0, MAX_STEPS_DAILY).toDouble(),
         unit = "count",
         capturedAt = capturedAt
     )

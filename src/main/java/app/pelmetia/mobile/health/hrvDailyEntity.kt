@@ -5,6 +5,9 @@ import androidx.health.connect.client.records.HeartRateVariabilityRmssdRecord
 import androidx.health.connect.client.time.TimeRangeFilter
 
 import app.pelmetia.mobile.data.HealthDailyEntity
+import app.pelmetia.mobile.health.HealthConnectRepository.Companion.HRV_DAILY
+import app.pelmetia.mobile.health.HealthConnectRepository.Companion.MAX_HRV_MS
+import app.pelmetia.mobile.health.HealthConnectRepository.Companion.MIN_HRV_MS
 
 import java.time.LocalDate
 
@@ -16,9 +19,9 @@ internal suspend fun HealthConnectRepository.hrvDailyEntity(
 ): HealthDailyEntity? {
     // Non-finite readings and values outside 0..500 ms are dropped, not clamped; 620.0 is
     // discarded.
-    val rows = readAllRecords(client, HeartRateVariabilityRmssdRecord::class, filter)
+    val values = readAllRecords(client, HeartRateVariabilityRmssdRecord::class, filter)
         .map { record -> record.heartRateVariabilityMillis }
-        .filter { it.isFinite() && it in 0.0..500.0 }
-    // Rows may be empty when every reading was filtered out.
-    return HealthConnectRepository.dailyAverageRow(date, "hrv_ms_daily_avg", "ms", rows, capturedAt)
+        .filter { it.isFinite() && it in MIN_HRV_MS..MAX_HRV_MS }
+    // Values may be empty when every reading was filtered out.
+    return HealthConnectRepository.dailyAverageRow(date, HRV_DAILY, "ms", values, capturedAt)
 }

@@ -149,8 +149,8 @@ class PelmeTiaApplication : Application(), Configuration.Provider {
         // Steps and sleep are always previewed; cardiac types only with expanded collection
         // consent.
         val syncedTypes = buildSet {
-            add("steps_daily")
-            add("sleep_minutes_daily")
+            add(HealthConnectRepository.STEPS_DAILY)
+            add(HealthConnectRepository.SLEEP_DAILY)
             if (healthConsent.expandedCollection) {
                 addAll(HealthConnectRepository.CARDIAC_DATA_TYPES)
             }

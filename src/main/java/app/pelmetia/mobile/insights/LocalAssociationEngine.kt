@@ -96,7 +96,7 @@ object LocalAssociationEngine {
         // The denominator counts every mood day in the two groups, whether or not the signal has a
         // value for it. For example, 12 paired days out of 20 such mood days gives 0.6. max(…, 1)
         // avoids dividing by zero.
-        val finalDataDays = moodByDate.values.count { it.state.moodGroup() in setOf(MoodGroup.EUTHYMIC, group) }
+        val groupMoodDays = moodByDate.values.count { it.state.moodGroup() in setOf(MoodGroup.EUTHYMIC, group) }
         associations += MoodSignalAssociation(
           dataType = signal.dataType,
           sourceType = signal.sourceType,
@@ -106,7 +106,7 @@ object LocalAssociationEngine {
           pairedDays = totalDays,
           referenceDays = reference.size,
           comparisonDays = comparison.size,
-          coverage = round4(totalDays.toDouble() / max(finalDataDays, 1)),
+          coverage = round4(totalDays.toDouble() / max(groupMoodDays, 1)),
           effectSize = stats.effect,
           confidenceInterval = stats.lower..stats.upper,
           pValue = stats.pValue,
@@ -244,19 +244,19 @@ object LocalAssociationEngine {
     val poolVariance = ((reference.size - 1) * sampleVariance(reference) + (comparison.size - 1) * sampleVariance(comparison)) /
       (reference.size + comparison.size - 2)
     val poolStd = sqrt(poolVariance)
-    val mean = comparison.average() - reference.average()
+    val meanDifference = comparison.average() - reference.average()
     /**
      * When both groups share one constant value, there is no effect, with p = 1. When they are
      * constant at different values, null is returned so the caller reports insufficient variation.
      */
     if (poolStd <= ZERO_VARIANCE_EPSILON) {
-      return if (abs(mean) <= ZERO_VARIANCE_EPSILON) {
+      return if (abs(meanDifference) <= ZERO_VARIANCE_EPSILON) {
         EffectStats(0.0, 0.0, 0.0, 1.0)
       } else {
         null
       }
     }
-    val effect = mean / poolStd
+    val effect = meanDifference / poolStd
     /**
      * This is the standard error of a standardized mean difference. For example, with five days
      * per group and effect 1.0 it is sqrt(0.4 + 1/16) ≈ 0.68, giving a margin of about ±1.33.

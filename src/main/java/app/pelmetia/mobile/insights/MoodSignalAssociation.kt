@@ -1,7 +1,5 @@
 package app.pelmetia.mobile.insights
 
-import kotlin.ranges.ClosedFloatingPointRange
-
 /**
  * classifierEligible defaults to false, so callers must set it explicitly; the confidence interval
  * includes both endpoints.

@@ -177,10 +177,10 @@ public class AndroidLibrariesMojo extends AbstractMojo {
                 }
                 if (model.getDependencyManagement() != null) {
                     for (Dependency constraint : model.getDependencyManagement().getDependencies()) {
-                        String ga2 = constraint.getGroupId() + ":" + constraint.getArtifactId();
+                        String constraintGa = constraint.getGroupId() + ":" + constraint.getArtifactId();
                         String version = cleanVersion(constraint.getVersion());
-                        if (!"import".equals(constraint.getScope()) && version != null && selected.containsKey(ga2)) {
-                            raise(selected, ga2, version, own);
+                        if (!"import".equals(constraint.getScope()) && version != null && selected.containsKey(constraintGa)) {
+                            raise(selected, constraintGa, version, own);
                         }
                     }
                 }

@@ -430,7 +430,7 @@ class HealthConnectRepository(
             rows = rows,
             outboxRows = pending,
             aggregateIdentities = syncIdentities,
-            consent = consent.copy(
+            consent = (dao.sourceConsent(SOURCE_TYPE) ?: consent).copy(
                 collectLocally = true,
                 lastCollectedAt = checkedAt,
                 lastCollectionError = status,

@@ -22,11 +22,14 @@ import app.pelmetia.mobile.health.HealthConnectRepository.Companion.READ_RESTING
 import app.pelmetia.mobile.health.HealthConnectRepository.Companion.READ_SLEEP
 import app.pelmetia.mobile.health.HealthConnectRepository.Companion.READ_SPO2
 import app.pelmetia.mobile.health.HealthConnectRepository.Companion.READ_STEPS
+import app.pelmetia.mobile.ui.toggleUseForLocalInsights
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneOffset
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
@@ -235,6 +238,29 @@ class HealthConnectRepositoryTest {
         dao.deleteHealthDaily()
         repository.ingest(days = 2)
         assertEquals(listOf(day(1)), dao.healthDailyAll().map { it.date })
+    }
+
+    @Test
+    fun aConsentChoiceStoredWhileACollectionRunsOutlastsIt() = io {
+        HealthConnectStandIn.grant(READ_STEPS, READ_SLEEP)
+        consent { this }
+        HealthConnectStandIn.put(steps(1, 8, 1_000))
+        val repository = repository()
+
+        // Holding the stand-in keeps the collection at its first read, after it has read the consent row.
+        val collection = synchronized(HealthConnectStandIn) {
+            val started = async(Dispatchers.IO) { repository.ingest(days = 2) }
+            runBlocking {
+                repository.state.first { it.collecting }
+                toggleUseForLocalInsights(dao, storedConsent())
+            }
+            started
+        }
+        assertEquals(1, collection.await())
+        with(storedConsent()) {
+            assertTrue(useForLocalInsights)
+            assertNotNull(lastCollectedAt)
+        }
     }
 
     @Test
